@@ -24,7 +24,8 @@ public final class LinkSessions {
             this.node = node;
             this.materials = mats;
             this.fuel = fuel;
-            this.expireAtMs = System.currentTimeMillis() + ttlMs;
+            // A wand session's Long.MAX_VALUE TTL is kept as is: adding it to the clock would overflow.
+            this.expireAtMs = ttlMs == Long.MAX_VALUE ? Long.MAX_VALUE : System.currentTimeMillis() + ttlMs;
             this.maxDistance = maxDistance;
         }
 

@@ -1,0 +1,50 @@
+// Stand-in for Bukkit's org.bukkit.ChatColor (not the real API): only what ImprovedHoppers calls.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+/** Minecraft's chat formatting codes: a section sign followed by one character. */
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
+    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'),
+    LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+    private static final Pattern STRIP_COLOR = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+
+    private final String text;
+
+    ChatColor(char code) {
+        this.text = new String(new char[]{COLOR_CHAR, code});
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+
+    /** Turns altColorChar followed by a code character into a section-sign code. */
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        if (textToTranslate == null) {
+            return null;
+        }
+        char[] b = textToTranslate.toCharArray();
+        for (int i = 0; i < b.length - 1; i++) {
+            if (b[i] == altColorChar && CODES.indexOf(b[i + 1]) > -1) {
+                b[i] = COLOR_CHAR;
+                b[i + 1] = Character.toLowerCase(b[i + 1]);
+            }
+        }
+        return new String(b);
+    }
+
+    /** The text without any section-sign codes; null stays null. */
+    public static String stripColor(String input) {
+        if (input == null) {
+            return null;
+        }
+        return STRIP_COLOR.matcher(input).replaceAll("");
+    }
+}

@@ -1,0 +1,326 @@
+// Stand-in for Bukkit's org.bukkit.Material (not the real API): only what ImprovedHoppers calls.
+package org.bukkit;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The materials of a 1.21 server, as far as the plug-in, its configuration and the console need
+ * them. No legacy names: matchMaterial("INK_SACK") answers null as a modern server does.
+ *
+ * Constructors: {@code X()} a placeable block that is also an item stacking to 64;
+ * {@code X(block, maxStack)} with maxStack 0 for a block that is no item (fluids, wall forms).
+ */
+public enum Material implements Keyed {
+    // air
+    AIR(),
+    // not items: fluids, fire, wall-mounted and crop forms of blocks
+    CAVE_AIR(true, 0), VOID_AIR(true, 0), WATER(true, 0), LAVA(true, 0), FIRE(true, 0), SOUL_FIRE(true, 0),
+    WALL_TORCH(true, 0), SOUL_WALL_TORCH(true, 0), REDSTONE_WIRE(true, 0), REDSTONE_WALL_TORCH(true, 0),
+    TRIPWIRE(true, 0), PLAYER_WALL_HEAD(true, 0), OAK_WALL_SIGN(true, 0), NETHER_PORTAL(true, 0),
+    END_PORTAL(true, 0), PISTON_HEAD(true, 0), MOVING_PISTON(true, 0), POTATOES(true, 0), CARROTS(true, 0),
+    BEETROOTS(true, 0),
+    // stone family
+    STONE(), GRANITE(), POLISHED_GRANITE(), DIORITE(), POLISHED_DIORITE(), ANDESITE(), POLISHED_ANDESITE(),
+    DEEPSLATE(), COBBLED_DEEPSLATE(), POLISHED_DEEPSLATE(), DEEPSLATE_BRICKS(), DEEPSLATE_TILES(), CALCITE(),
+    TUFF(), DRIPSTONE_BLOCK(), POINTED_DRIPSTONE(), COBBLESTONE(), MOSSY_COBBLESTONE(), SMOOTH_STONE(),
+    STONE_BRICKS(), MOSSY_STONE_BRICKS(), CRACKED_STONE_BRICKS(), CHISELED_STONE_BRICKS(), BRICKS(), BEDROCK(),
+    OBSIDIAN(), CRYING_OBSIDIAN(),
+    // stone shapes
+    STONE_SLAB(), SMOOTH_STONE_SLAB(), COBBLESTONE_SLAB(), STONE_BRICK_SLAB(), STONE_STAIRS(),
+    COBBLESTONE_STAIRS(), STONE_BRICK_STAIRS(), COBBLESTONE_WALL(), STONE_BRICK_WALL(), STONE_BUTTON(),
+    STONE_PRESSURE_PLATE(),
+    // soil and sand
+    GRASS_BLOCK(), DIRT(), COARSE_DIRT(), PODZOL(), ROOTED_DIRT(), DIRT_PATH(), FARMLAND(), MUD(),
+    MUD_BRICKS(), MYCELIUM(), CLAY(), GRAVEL(), SAND(), RED_SAND(), SANDSTONE(), CHISELED_SANDSTONE(),
+    CUT_SANDSTONE(), SMOOTH_SANDSTONE(), RED_SANDSTONE(), SNOW(), SNOW_BLOCK(), ICE(), PACKED_ICE(),
+    BLUE_ICE(),
+    // ores
+    COAL_ORE(), DEEPSLATE_COAL_ORE(), IRON_ORE(), DEEPSLATE_IRON_ORE(), COPPER_ORE(), DEEPSLATE_COPPER_ORE(),
+    GOLD_ORE(), DEEPSLATE_GOLD_ORE(), REDSTONE_ORE(), DEEPSLATE_REDSTONE_ORE(), EMERALD_ORE(),
+    DEEPSLATE_EMERALD_ORE(), LAPIS_ORE(), DEEPSLATE_LAPIS_ORE(), DIAMOND_ORE(), DEEPSLATE_DIAMOND_ORE(),
+    NETHER_GOLD_ORE(), NETHER_QUARTZ_ORE(), ANCIENT_DEBRIS(),
+    // storage blocks of metals and minerals
+    COAL_BLOCK(), RAW_IRON_BLOCK(), RAW_COPPER_BLOCK(), RAW_GOLD_BLOCK(), IRON_BLOCK(), COPPER_BLOCK(),
+    GOLD_BLOCK(), DIAMOND_BLOCK(), EMERALD_BLOCK(), LAPIS_BLOCK(), REDSTONE_BLOCK(), NETHERITE_BLOCK(),
+    QUARTZ_BLOCK(), SMOOTH_QUARTZ(), AMETHYST_BLOCK(), BUDDING_AMETHYST(), EXPOSED_COPPER(),
+    WEATHERED_COPPER(), OXIDIZED_COPPER(), CUT_COPPER(), WAXED_COPPER_BLOCK(), BONE_BLOCK(), HAY_BLOCK(),
+    SLIME_BLOCK(), HONEY_BLOCK(), DRIED_KELP_BLOCK(),
+    // nether and end
+    NETHERRACK(), NETHER_BRICKS(), RED_NETHER_BRICKS(), CRACKED_NETHER_BRICKS(), SOUL_SAND(), SOUL_SOIL(),
+    BASALT(), POLISHED_BASALT(), SMOOTH_BASALT(), BLACKSTONE(), POLISHED_BLACKSTONE(), GILDED_BLACKSTONE(),
+    GLOWSTONE(), MAGMA_BLOCK(), SHROOMLIGHT(), CRIMSON_NYLIUM(), WARPED_NYLIUM(), NETHER_WART_BLOCK(),
+    WARPED_WART_BLOCK(), CRIMSON_STEM(), WARPED_STEM(), CRIMSON_PLANKS(), WARPED_PLANKS(), END_STONE(),
+    END_STONE_BRICKS(), PURPUR_BLOCK(), PURPUR_PILLAR(), END_ROD(), PRISMARINE(), PRISMARINE_BRICKS(),
+    DARK_PRISMARINE(), SEA_LANTERN(),
+    // oak wood
+    OAK_LOG(), OAK_WOOD(), STRIPPED_OAK_LOG(), OAK_PLANKS(), OAK_LEAVES(), OAK_SLAB(), OAK_STAIRS(),
+    OAK_FENCE(), OAK_FENCE_GATE(), OAK_TRAPDOOR(), OAK_BUTTON(), OAK_PRESSURE_PLATE(), OAK_SAPLING(),
+    OAK_DOOR(), OAK_SIGN(true, 16), OAK_HANGING_SIGN(true, 16), OAK_BOAT(false, 1), OAK_CHEST_BOAT(false, 1),
+    // spruce wood
+    SPRUCE_LOG(), SPRUCE_WOOD(), STRIPPED_SPRUCE_LOG(), SPRUCE_PLANKS(), SPRUCE_LEAVES(), SPRUCE_SLAB(),
+    SPRUCE_STAIRS(), SPRUCE_FENCE(), SPRUCE_FENCE_GATE(), SPRUCE_TRAPDOOR(), SPRUCE_BUTTON(),
+    SPRUCE_PRESSURE_PLATE(), SPRUCE_SAPLING(),
+    SPRUCE_DOOR(), SPRUCE_SIGN(true, 16), SPRUCE_HANGING_SIGN(true, 16), SPRUCE_BOAT(false, 1),
+    SPRUCE_CHEST_BOAT(false, 1),
+    // birch wood
+    BIRCH_LOG(), BIRCH_WOOD(), STRIPPED_BIRCH_LOG(), BIRCH_PLANKS(), BIRCH_LEAVES(), BIRCH_SLAB(),
+    BIRCH_STAIRS(), BIRCH_FENCE(), BIRCH_FENCE_GATE(), BIRCH_TRAPDOOR(), BIRCH_BUTTON(),
+    BIRCH_PRESSURE_PLATE(), BIRCH_SAPLING(),
+    BIRCH_DOOR(), BIRCH_SIGN(true, 16), BIRCH_HANGING_SIGN(true, 16), BIRCH_BOAT(false, 1),
+    BIRCH_CHEST_BOAT(false, 1),
+    // jungle wood
+    JUNGLE_LOG(), JUNGLE_WOOD(), STRIPPED_JUNGLE_LOG(), JUNGLE_PLANKS(), JUNGLE_LEAVES(), JUNGLE_SLAB(),
+    JUNGLE_STAIRS(), JUNGLE_FENCE(), JUNGLE_FENCE_GATE(), JUNGLE_TRAPDOOR(), JUNGLE_BUTTON(),
+    JUNGLE_PRESSURE_PLATE(), JUNGLE_SAPLING(),
+    JUNGLE_DOOR(), JUNGLE_SIGN(true, 16), JUNGLE_HANGING_SIGN(true, 16), JUNGLE_BOAT(false, 1),
+    JUNGLE_CHEST_BOAT(false, 1),
+    // acacia wood
+    ACACIA_LOG(), ACACIA_WOOD(), STRIPPED_ACACIA_LOG(), ACACIA_PLANKS(), ACACIA_LEAVES(), ACACIA_SLAB(),
+    ACACIA_STAIRS(), ACACIA_FENCE(), ACACIA_FENCE_GATE(), ACACIA_TRAPDOOR(), ACACIA_BUTTON(),
+    ACACIA_PRESSURE_PLATE(), ACACIA_SAPLING(),
+    ACACIA_DOOR(), ACACIA_SIGN(true, 16), ACACIA_HANGING_SIGN(true, 16), ACACIA_BOAT(false, 1),
+    ACACIA_CHEST_BOAT(false, 1),
+    // dark oak wood
+    DARK_OAK_LOG(), DARK_OAK_WOOD(), STRIPPED_DARK_OAK_LOG(), DARK_OAK_PLANKS(), DARK_OAK_LEAVES(),
+    DARK_OAK_SLAB(), DARK_OAK_STAIRS(), DARK_OAK_FENCE(), DARK_OAK_FENCE_GATE(), DARK_OAK_TRAPDOOR(),
+    DARK_OAK_BUTTON(), DARK_OAK_PRESSURE_PLATE(), DARK_OAK_SAPLING(),
+    DARK_OAK_DOOR(), DARK_OAK_SIGN(true, 16), DARK_OAK_HANGING_SIGN(true, 16), DARK_OAK_BOAT(false, 1),
+    DARK_OAK_CHEST_BOAT(false, 1),
+    // mangrove wood
+    MANGROVE_LOG(), MANGROVE_WOOD(), STRIPPED_MANGROVE_LOG(), MANGROVE_PLANKS(), MANGROVE_LEAVES(),
+    MANGROVE_SLAB(), MANGROVE_STAIRS(), MANGROVE_FENCE(), MANGROVE_FENCE_GATE(), MANGROVE_TRAPDOOR(),
+    MANGROVE_BUTTON(), MANGROVE_PRESSURE_PLATE(), MANGROVE_PROPAGULE(), MANGROVE_ROOTS(),
+    MANGROVE_DOOR(), MANGROVE_SIGN(true, 16), MANGROVE_HANGING_SIGN(true, 16), MANGROVE_BOAT(false, 1),
+    MANGROVE_CHEST_BOAT(false, 1),
+    // cherry wood
+    CHERRY_LOG(), CHERRY_WOOD(), STRIPPED_CHERRY_LOG(), CHERRY_PLANKS(), CHERRY_LEAVES(), CHERRY_SLAB(),
+    CHERRY_STAIRS(), CHERRY_FENCE(), CHERRY_FENCE_GATE(), CHERRY_TRAPDOOR(), CHERRY_BUTTON(),
+    CHERRY_PRESSURE_PLATE(), CHERRY_SAPLING(),
+    CHERRY_DOOR(), CHERRY_SIGN(true, 16), CHERRY_HANGING_SIGN(true, 16), CHERRY_BOAT(false, 1),
+    CHERRY_CHEST_BOAT(false, 1),
+    // bamboo
+    BAMBOO(), BAMBOO_BLOCK(), BAMBOO_PLANKS(), BAMBOO_MOSAIC(),
+    // glass
+    GLASS(), TINTED_GLASS(), GLASS_PANE(), IRON_BARS(), CHAIN(),
+    // coloured wool
+    WHITE_WOOL(), ORANGE_WOOL(), MAGENTA_WOOL(), LIGHT_BLUE_WOOL(), YELLOW_WOOL(), LIME_WOOL(), PINK_WOOL(),
+    GRAY_WOOL(), LIGHT_GRAY_WOOL(), CYAN_WOOL(), PURPLE_WOOL(), BLUE_WOOL(), BROWN_WOOL(), GREEN_WOOL(),
+    RED_WOOL(), BLACK_WOOL(),
+    // coloured carpet
+    WHITE_CARPET(), ORANGE_CARPET(), MAGENTA_CARPET(), LIGHT_BLUE_CARPET(), YELLOW_CARPET(), LIME_CARPET(),
+    PINK_CARPET(), GRAY_CARPET(), LIGHT_GRAY_CARPET(), CYAN_CARPET(), PURPLE_CARPET(), BLUE_CARPET(),
+    BROWN_CARPET(), GREEN_CARPET(), RED_CARPET(), BLACK_CARPET(),
+    // coloured stained glass
+    WHITE_STAINED_GLASS(), ORANGE_STAINED_GLASS(), MAGENTA_STAINED_GLASS(), LIGHT_BLUE_STAINED_GLASS(),
+    YELLOW_STAINED_GLASS(), LIME_STAINED_GLASS(), PINK_STAINED_GLASS(), GRAY_STAINED_GLASS(),
+    LIGHT_GRAY_STAINED_GLASS(), CYAN_STAINED_GLASS(), PURPLE_STAINED_GLASS(), BLUE_STAINED_GLASS(),
+    BROWN_STAINED_GLASS(), GREEN_STAINED_GLASS(), RED_STAINED_GLASS(), BLACK_STAINED_GLASS(),
+    // coloured stained glass pane
+    WHITE_STAINED_GLASS_PANE(), ORANGE_STAINED_GLASS_PANE(), MAGENTA_STAINED_GLASS_PANE(),
+    LIGHT_BLUE_STAINED_GLASS_PANE(), YELLOW_STAINED_GLASS_PANE(), LIME_STAINED_GLASS_PANE(),
+    PINK_STAINED_GLASS_PANE(), GRAY_STAINED_GLASS_PANE(), LIGHT_GRAY_STAINED_GLASS_PANE(),
+    CYAN_STAINED_GLASS_PANE(), PURPLE_STAINED_GLASS_PANE(), BLUE_STAINED_GLASS_PANE(),
+    BROWN_STAINED_GLASS_PANE(), GREEN_STAINED_GLASS_PANE(), RED_STAINED_GLASS_PANE(),
+    BLACK_STAINED_GLASS_PANE(),
+    // coloured terracotta
+    WHITE_TERRACOTTA(), ORANGE_TERRACOTTA(), MAGENTA_TERRACOTTA(), LIGHT_BLUE_TERRACOTTA(),
+    YELLOW_TERRACOTTA(), LIME_TERRACOTTA(), PINK_TERRACOTTA(), GRAY_TERRACOTTA(), LIGHT_GRAY_TERRACOTTA(),
+    CYAN_TERRACOTTA(), PURPLE_TERRACOTTA(), BLUE_TERRACOTTA(), BROWN_TERRACOTTA(), GREEN_TERRACOTTA(),
+    RED_TERRACOTTA(), BLACK_TERRACOTTA(),
+    // coloured glazed terracotta
+    WHITE_GLAZED_TERRACOTTA(), ORANGE_GLAZED_TERRACOTTA(), MAGENTA_GLAZED_TERRACOTTA(),
+    LIGHT_BLUE_GLAZED_TERRACOTTA(), YELLOW_GLAZED_TERRACOTTA(), LIME_GLAZED_TERRACOTTA(),
+    PINK_GLAZED_TERRACOTTA(), GRAY_GLAZED_TERRACOTTA(), LIGHT_GRAY_GLAZED_TERRACOTTA(),
+    CYAN_GLAZED_TERRACOTTA(), PURPLE_GLAZED_TERRACOTTA(), BLUE_GLAZED_TERRACOTTA(), BROWN_GLAZED_TERRACOTTA(),
+    GREEN_GLAZED_TERRACOTTA(), RED_GLAZED_TERRACOTTA(), BLACK_GLAZED_TERRACOTTA(),
+    // coloured concrete
+    WHITE_CONCRETE(), ORANGE_CONCRETE(), MAGENTA_CONCRETE(), LIGHT_BLUE_CONCRETE(), YELLOW_CONCRETE(),
+    LIME_CONCRETE(), PINK_CONCRETE(), GRAY_CONCRETE(), LIGHT_GRAY_CONCRETE(), CYAN_CONCRETE(),
+    PURPLE_CONCRETE(), BLUE_CONCRETE(), BROWN_CONCRETE(), GREEN_CONCRETE(), RED_CONCRETE(), BLACK_CONCRETE(),
+    // coloured concrete powder
+    WHITE_CONCRETE_POWDER(), ORANGE_CONCRETE_POWDER(), MAGENTA_CONCRETE_POWDER(), LIGHT_BLUE_CONCRETE_POWDER(),
+    YELLOW_CONCRETE_POWDER(), LIME_CONCRETE_POWDER(), PINK_CONCRETE_POWDER(), GRAY_CONCRETE_POWDER(),
+    LIGHT_GRAY_CONCRETE_POWDER(), CYAN_CONCRETE_POWDER(), PURPLE_CONCRETE_POWDER(), BLUE_CONCRETE_POWDER(),
+    BROWN_CONCRETE_POWDER(), GREEN_CONCRETE_POWDER(), RED_CONCRETE_POWDER(), BLACK_CONCRETE_POWDER(),
+    // coloured candle
+    WHITE_CANDLE(), ORANGE_CANDLE(), MAGENTA_CANDLE(), LIGHT_BLUE_CANDLE(), YELLOW_CANDLE(), LIME_CANDLE(),
+    PINK_CANDLE(), GRAY_CANDLE(), LIGHT_GRAY_CANDLE(), CYAN_CANDLE(), PURPLE_CANDLE(), BLUE_CANDLE(),
+    BROWN_CANDLE(), GREEN_CANDLE(), RED_CANDLE(), BLACK_CANDLE(),
+    // coloured bed
+    WHITE_BED(true, 1), ORANGE_BED(true, 1), MAGENTA_BED(true, 1), LIGHT_BLUE_BED(true, 1),
+    YELLOW_BED(true, 1), LIME_BED(true, 1), PINK_BED(true, 1), GRAY_BED(true, 1), LIGHT_GRAY_BED(true, 1),
+    CYAN_BED(true, 1), PURPLE_BED(true, 1), BLUE_BED(true, 1), BROWN_BED(true, 1), GREEN_BED(true, 1),
+    RED_BED(true, 1), BLACK_BED(true, 1),
+    // coloured shulker box
+    WHITE_SHULKER_BOX(true, 1), ORANGE_SHULKER_BOX(true, 1), MAGENTA_SHULKER_BOX(true, 1),
+    LIGHT_BLUE_SHULKER_BOX(true, 1), YELLOW_SHULKER_BOX(true, 1), LIME_SHULKER_BOX(true, 1),
+    PINK_SHULKER_BOX(true, 1), GRAY_SHULKER_BOX(true, 1), LIGHT_GRAY_SHULKER_BOX(true, 1),
+    CYAN_SHULKER_BOX(true, 1), PURPLE_SHULKER_BOX(true, 1), BLUE_SHULKER_BOX(true, 1),
+    BROWN_SHULKER_BOX(true, 1), GREEN_SHULKER_BOX(true, 1), RED_SHULKER_BOX(true, 1),
+    BLACK_SHULKER_BOX(true, 1),
+    // coloured banner
+    WHITE_BANNER(true, 16), ORANGE_BANNER(true, 16), MAGENTA_BANNER(true, 16), LIGHT_BLUE_BANNER(true, 16),
+    YELLOW_BANNER(true, 16), LIME_BANNER(true, 16), PINK_BANNER(true, 16), GRAY_BANNER(true, 16),
+    LIGHT_GRAY_BANNER(true, 16), CYAN_BANNER(true, 16), PURPLE_BANNER(true, 16), BLUE_BANNER(true, 16),
+    BROWN_BANNER(true, 16), GREEN_BANNER(true, 16), RED_BANNER(true, 16), BLACK_BANNER(true, 16),
+    // coloured dye
+    WHITE_DYE(false, 64), ORANGE_DYE(false, 64), MAGENTA_DYE(false, 64), LIGHT_BLUE_DYE(false, 64),
+    YELLOW_DYE(false, 64), LIME_DYE(false, 64), PINK_DYE(false, 64), GRAY_DYE(false, 64),
+    LIGHT_GRAY_DYE(false, 64), CYAN_DYE(false, 64), PURPLE_DYE(false, 64), BLUE_DYE(false, 64),
+    BROWN_DYE(false, 64), GREEN_DYE(false, 64), RED_DYE(false, 64), BLACK_DYE(false, 64),
+    // uncoloured variants
+    TERRACOTTA(), CANDLE(), SHULKER_BOX(true, 1),
+    // containers and workstations
+    CHEST(), TRAPPED_CHEST(), BARREL(), ENDER_CHEST(), HOPPER(), FURNACE(), BLAST_FURNACE(), SMOKER(),
+    DISPENSER(), DROPPER(), CRAFTER(), CRAFTING_TABLE(), ANVIL(), CHIPPED_ANVIL(), DAMAGED_ANVIL(),
+    ENCHANTING_TABLE(), BREWING_STAND(), CAULDRON(), BEACON(), CONDUIT(), JUKEBOX(), NOTE_BLOCK(), BOOKSHELF(),
+    CHISELED_BOOKSHELF(), LECTERN(), COMPOSTER(), GRINDSTONE(), STONECUTTER(), LOOM(), CARTOGRAPHY_TABLE(),
+    FLETCHING_TABLE(), SMITHING_TABLE(), BELL(), LODESTONE(), RESPAWN_ANCHOR(), SPAWNER(), TNT(), SPONGE(),
+    WET_SPONGE(),
+    // redstone and rails
+    REDSTONE_TORCH(), REDSTONE_LAMP(), LEVER(), REPEATER(), COMPARATOR(), TRIPWIRE_HOOK(), DAYLIGHT_DETECTOR(),
+    OBSERVER(), PISTON(), STICKY_PISTON(), TARGET(), LIGHTNING_ROD(), SCULK_SENSOR(), RAIL(), POWERED_RAIL(),
+    DETECTOR_RAIL(), ACTIVATOR_RAIL(), IRON_DOOR(), IRON_TRAPDOOR(), HEAVY_WEIGHTED_PRESSURE_PLATE(),
+    LIGHT_WEIGHTED_PRESSURE_PLATE(),
+    // light and decoration
+    TORCH(), SOUL_TORCH(), LANTERN(), SOUL_LANTERN(), CAMPFIRE(), SOUL_CAMPFIRE(), LADDER(), SCAFFOLDING(),
+    FLOWER_POT(), COBWEB(),
+    // heads
+    PLAYER_HEAD(), SKELETON_SKULL(), WITHER_SKELETON_SKULL(), ZOMBIE_HEAD(), CREEPER_HEAD(), DRAGON_HEAD(),
+    PIGLIN_HEAD(),
+    // plants
+    SHORT_GRASS(), TALL_GRASS(), FERN(), DEAD_BUSH(), DANDELION(), POPPY(), BLUE_ORCHID(), ALLIUM(),
+    OXEYE_DAISY(), CORNFLOWER(), LILY_OF_THE_VALLEY(), SUNFLOWER(), ROSE_BUSH(), LILAC(), PEONY(),
+    BROWN_MUSHROOM(), RED_MUSHROOM(), CACTUS(), SUGAR_CANE(), VINE(), LILY_PAD(), KELP(), MOSS_BLOCK(),
+    MOSS_CARPET(), PUMPKIN(), CARVED_PUMPKIN(), JACK_O_LANTERN(), MELON(), NETHER_WART(), CHORUS_FLOWER(),
+    // technical blocks
+    BARRIER(), LIGHT(), STRUCTURE_BLOCK(), COMMAND_BLOCK(),
+    // cake
+    CAKE(true, 1),
+    // minerals and crafting items
+    COAL(false, 64), CHARCOAL(false, 64), DIAMOND(false, 64), EMERALD(false, 64), LAPIS_LAZULI(false, 64),
+    QUARTZ(false, 64), AMETHYST_SHARD(false, 64), RAW_IRON(false, 64), IRON_INGOT(false, 64),
+    IRON_NUGGET(false, 64), RAW_COPPER(false, 64), COPPER_INGOT(false, 64), RAW_GOLD(false, 64),
+    GOLD_INGOT(false, 64), GOLD_NUGGET(false, 64), NETHERITE_SCRAP(false, 64), NETHERITE_INGOT(false, 64),
+    REDSTONE(false, 64), GLOWSTONE_DUST(false, 64), FLINT(false, 64), STICK(false, 64), BOWL(false, 64),
+    STRING(false, 64), FEATHER(false, 64), GUNPOWDER(false, 64), LEATHER(false, 64), RABBIT_HIDE(false, 64),
+    BONE(false, 64), BONE_MEAL(false, 64), INK_SAC(false, 64), GLOW_INK_SAC(false, 64), CLAY_BALL(false, 64),
+    BRICK(false, 64), NETHER_BRICK(false, 64), PAPER(false, 64), BOOK(false, 64), SLIME_BALL(false, 64),
+    SUGAR(false, 64), BLAZE_ROD(false, 64), BLAZE_POWDER(false, 64), BREEZE_ROD(false, 64),
+    GHAST_TEAR(false, 64), MAGMA_CREAM(false, 64), SPIDER_EYE(false, 64), FERMENTED_SPIDER_EYE(false, 64),
+    COCOA_BEANS(false, 64), WIND_CHARGE(false, 64), PHANTOM_MEMBRANE(false, 64), PRISMARINE_SHARD(false, 64),
+    PRISMARINE_CRYSTALS(false, 64), NETHER_STAR(false, 64), SHULKER_SHELL(false, 64), ECHO_SHARD(false, 64),
+    HEART_OF_THE_SEA(false, 64), NAUTILUS_SHELL(false, 64), TURTLE_SCUTE(false, 64),
+    ARMADILLO_SCUTE(false, 64), DRAGON_BREATH(false, 64), FIREWORK_STAR(false, 64), FIREWORK_ROCKET(false, 64),
+    ARROW(false, 64), SPECTRAL_ARROW(false, 64), EXPERIENCE_BOTTLE(false, 64), GLASS_BOTTLE(false, 64),
+    ENDER_EYE(false, 64), END_CRYSTAL(false, 64), NAME_TAG(false, 64), LEAD(false, 64), CLOCK(false, 64),
+    COMPASS(false, 64), RECOVERY_COMPASS(false, 64), MAP(false, 64), FILLED_MAP(false, 64),
+    ITEM_FRAME(false, 64), GLOW_ITEM_FRAME(false, 64), PAINTING(false, 64), WHEAT(false, 64),
+    WHEAT_SEEDS(false, 64), PUMPKIN_SEEDS(false, 64), MELON_SEEDS(false, 64), BEETROOT_SEEDS(false, 64),
+    // food
+    APPLE(false, 64), GOLDEN_APPLE(false, 64), ENCHANTED_GOLDEN_APPLE(false, 64), BREAD(false, 64),
+    COOKIE(false, 64), PUMPKIN_PIE(false, 64), MELON_SLICE(false, 64), SWEET_BERRIES(false, 64),
+    GLOW_BERRIES(false, 64), CARROT(false, 64), GOLDEN_CARROT(false, 64), POTATO(false, 64),
+    BAKED_POTATO(false, 64), POISONOUS_POTATO(false, 64), BEETROOT(false, 64), DRIED_KELP(false, 64),
+    CHORUS_FRUIT(false, 64), POPPED_CHORUS_FRUIT(false, 64), PORKCHOP(false, 64), COOKED_PORKCHOP(false, 64),
+    BEEF(false, 64), COOKED_BEEF(false, 64), CHICKEN(false, 64), COOKED_CHICKEN(false, 64), MUTTON(false, 64),
+    COOKED_MUTTON(false, 64), RABBIT(false, 64), COOKED_RABBIT(false, 64), COD(false, 64),
+    COOKED_COD(false, 64), SALMON(false, 64), COOKED_SALMON(false, 64), TROPICAL_FISH(false, 64),
+    PUFFERFISH(false, 64), ROTTEN_FLESH(false, 64),
+    // stacks of 16
+    EGG(false, 16), SNOWBALL(false, 16), ENDER_PEARL(false, 16), BUCKET(false, 16), HONEY_BOTTLE(false, 16),
+    WRITTEN_BOOK(false, 16), ARMOR_STAND(false, 16),
+    // unstackable items
+    WATER_BUCKET(false, 1), LAVA_BUCKET(false, 1), MILK_BUCKET(false, 1), POWDER_SNOW_BUCKET(false, 1),
+    MUSHROOM_STEW(false, 1), RABBIT_STEW(false, 1), BEETROOT_SOUP(false, 1), SUSPICIOUS_STEW(false, 1),
+    POTION(false, 1), SPLASH_POTION(false, 1), LINGERING_POTION(false, 1), WRITABLE_BOOK(false, 1),
+    ENCHANTED_BOOK(false, 1), KNOWLEDGE_BOOK(false, 1), FLINT_AND_STEEL(false, 1), SHEARS(false, 1),
+    FISHING_ROD(false, 1), BOW(false, 1), CROSSBOW(false, 1), SHIELD(false, 1), TRIDENT(false, 1),
+    MACE(false, 1), ELYTRA(false, 1), TOTEM_OF_UNDYING(false, 1), SADDLE(false, 1), BRUSH(false, 1),
+    MINECART(false, 1), CHEST_MINECART(false, 1), FURNACE_MINECART(false, 1), HOPPER_MINECART(false, 1),
+    TNT_MINECART(false, 1), TURTLE_HELMET(false, 1), IRON_HORSE_ARMOR(false, 1), GOLDEN_HORSE_ARMOR(false, 1),
+    DIAMOND_HORSE_ARMOR(false, 1), LEATHER_HORSE_ARMOR(false, 1),
+    WOODEN_SWORD(false, 1), WOODEN_SHOVEL(false, 1), WOODEN_PICKAXE(false, 1), WOODEN_AXE(false, 1),
+    WOODEN_HOE(false, 1),
+    STONE_SWORD(false, 1), STONE_SHOVEL(false, 1), STONE_PICKAXE(false, 1), STONE_AXE(false, 1),
+    STONE_HOE(false, 1),
+    IRON_SWORD(false, 1), IRON_SHOVEL(false, 1), IRON_PICKAXE(false, 1), IRON_AXE(false, 1),
+    IRON_HOE(false, 1),
+    GOLDEN_SWORD(false, 1), GOLDEN_SHOVEL(false, 1), GOLDEN_PICKAXE(false, 1), GOLDEN_AXE(false, 1),
+    GOLDEN_HOE(false, 1),
+    DIAMOND_SWORD(false, 1), DIAMOND_SHOVEL(false, 1), DIAMOND_PICKAXE(false, 1), DIAMOND_AXE(false, 1),
+    DIAMOND_HOE(false, 1),
+    NETHERITE_SWORD(false, 1), NETHERITE_SHOVEL(false, 1), NETHERITE_PICKAXE(false, 1),
+    NETHERITE_AXE(false, 1), NETHERITE_HOE(false, 1),
+    LEATHER_HELMET(false, 1), LEATHER_CHESTPLATE(false, 1), LEATHER_LEGGINGS(false, 1),
+    LEATHER_BOOTS(false, 1),
+    CHAINMAIL_HELMET(false, 1), CHAINMAIL_CHESTPLATE(false, 1), CHAINMAIL_LEGGINGS(false, 1),
+    CHAINMAIL_BOOTS(false, 1),
+    IRON_HELMET(false, 1), IRON_CHESTPLATE(false, 1), IRON_LEGGINGS(false, 1), IRON_BOOTS(false, 1),
+    GOLDEN_HELMET(false, 1), GOLDEN_CHESTPLATE(false, 1), GOLDEN_LEGGINGS(false, 1), GOLDEN_BOOTS(false, 1),
+    DIAMOND_HELMET(false, 1), DIAMOND_CHESTPLATE(false, 1), DIAMOND_LEGGINGS(false, 1),
+    DIAMOND_BOOTS(false, 1),
+    NETHERITE_HELMET(false, 1), NETHERITE_CHESTPLATE(false, 1), NETHERITE_LEGGINGS(false, 1),
+    NETHERITE_BOOTS(false, 1);
+
+    private static final Map<String, Material> BY_NAME = new HashMap<>();
+
+    static {
+        for (Material material : values()) {
+            BY_NAME.put(material.name(), material);
+        }
+    }
+
+    private final boolean block;
+    private final int maxStackSize;
+
+    Material() {
+        this(true, 64);
+    }
+
+    Material(boolean block, int maxStackSize) {
+        this.block = block;
+        this.maxStackSize = maxStackSize;
+    }
+
+    public boolean isBlock() {
+        return block;
+    }
+
+    /** Whether the material exists as an item; blocks such as WATER or WALL_TORCH do not. */
+    public boolean isItem() {
+        return maxStackSize > 0;
+    }
+
+    public boolean isAir() {
+        return this == AIR || this == CAVE_AIR || this == VOID_AIR;
+    }
+
+    /** Non-items report 64, as the server does for them. */
+    public int getMaxStackSize() {
+        return maxStackSize > 0 ? maxStackSize : 64;
+    }
+
+    @Override
+    public NamespacedKey getKey() {
+        return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * Lenient lookup: an optional "minecraft:" prefix, any case, spaces or dashes for underscores.
+     * Unknown names answer null; a null name is refused as on a server.
+     */
+    public static Material matchMaterial(String name) {
+        if (name == null) {
+            throw new IllegalArgumentException("Name cannot be null");
+        }
+        String normalized = name.trim();
+        if (normalized.regionMatches(true, 0, "minecraft:", 0, 10)) {
+            normalized = normalized.substring(10);
+        }
+        normalized = normalized.toUpperCase(Locale.ROOT).replaceAll("[\\s-]+", "_");
+        return BY_NAME.get(normalized);
+    }
+}
