@@ -143,7 +143,7 @@ class CommandsTest extends ServerTestBase {
     @Test
     void restoreSessionClaimsTheNextClickedHopper() {
         start();
-        run("join Alex", "setblock 5 64 0 HOPPER", "give Alex STONE");
+        run("join Alex", "setblock 5 64 0 HOPPER", "setblock 5 63 0 STONE", "give Alex STONE");
         assertHas(run("Alex: /ImprovedHoppers restore"), "&eRight-click the broken hopper you want to restore.");
         // A click on something else keeps the session.
         assertHas(run("use Alex 5 63 0"), "&cRight-click the broken hopper you want to restore.");
