@@ -94,6 +94,7 @@ import net.norvolio.improvedhoppers.util.InventoryUtils;
 import net.norvolio.improvedhoppers.util.Items;
 import net.norvolio.improvedhoppers.util.LocationUtils;
 import net.norvolio.improvedhoppers.util.MessageService;
+import net.norvolio.improvedhoppers.util.RestoreSessions;
 import net.norvolio.improvedhoppers.util.SmeltRegistry;
 import net.norvolio.improvedhoppers.util.Text;
 import net.norvolio.improvedhoppers.util.UpdateChecker;
@@ -659,6 +660,7 @@ public class ImprovedHoppers extends JavaPlugin {
         CopyFilterSessions.clearAll();
         FilterSearchSessions.clearAll();
         VisualizerSessions.clearAll();
+        RestoreSessions.clearAll();
         ConfigSectionMenu.PROMPTS.clear();
         ActionHistory.clearAll();
         StatsTracker.get().clear();
