@@ -61,7 +61,7 @@ public class ConfigUpdater {
             String newPath = entry.getValue();
             // A migration is skipped when the new path already exists, so a value the user already
             // set there wins, and the old key is left in place.
-            if (!cfg.contains(oldPath) || cfg.contains(newPath)) continue;
+            if (!cfg.contains(oldPath) || containsExplicit(cfg, newPath)) continue;
             if (cfg.isConfigurationSection(oldPath)) {
                 ConfigurationSection section = cfg.getConfigurationSection(oldPath);
                 if (section != null) {
