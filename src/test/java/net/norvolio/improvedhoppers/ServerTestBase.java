@@ -82,4 +82,26 @@ public abstract class ServerTestBase {
         }
         throw new AssertionError("no " + text + " in the hotbar of " + player);
     }
+
+    /**
+     * The owner opens the filter menu of a material as a player does: hopper menu, Filters, a
+     * search by name, then the material among the results.
+     */
+    protected void openFilterMenu(String player, String hopperXyz, String material) {
+        run("use " + player + " " + hopperXyz, "click " + player + " 11", "click " + player + " 47",
+                "chat " + player + " " + material, "wait 1");
+        for (String line : run("view " + player)) {
+            if (line.contains(": " + material + " x1")) {
+                run("click " + player + " " + line.replaceAll("^\\[view\\]\\s+(\\d+):.*$", "$1"));
+                return;
+            }
+        }
+        throw new AssertionError("no " + material + " in the filter search");
+    }
+
+    /** From the filter menu, "link to a chest", then a right-click on the container. */
+    protected List<String> linkThroughMenus(String player, String hopperXyz, String material, String containerXyz) {
+        openFilterMenu(player, hopperXyz, material);
+        return run("click " + player + " 18", "use " + player + " " + containerXyz);
+    }
 }
