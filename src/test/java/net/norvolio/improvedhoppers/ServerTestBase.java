@@ -82,4 +82,25 @@ public abstract class ServerTestBase {
         }
         throw new AssertionError("no " + text + " in the hotbar of " + player);
     }
+
+    /** The slot of the player's open view whose `view` line contains the text. */
+    protected int viewSlotOf(String player, String text) {
+        for (String line : run("view " + player)) {
+            if (line.startsWith("[view]   ") && line.contains(text)) {
+                return Integer.parseInt(line.substring(9, line.indexOf(':')));
+            }
+        }
+        throw new AssertionError("no " + text + " in the view of " + player);
+    }
+
+    /**
+     * Links a material of the hopper to a container as a player does: the filter browser's search,
+     * the material's filter menu, its link button, a right-click on the container.
+     */
+    protected void link(String player, String hopper, String material, String container) {
+        run("use " + player + " " + hopper, "click " + player + " 11", "click " + player + " 47",
+                "chat " + player + " " + material, "wait 1");
+        run("click " + player + " " + viewSlotOf(player, ": " + material + " "), "click " + player + " 18",
+                "use " + player + " " + container, "close " + player);
+    }
 }
