@@ -719,6 +719,9 @@ public final class Console {
         }
         Player p = online(args[0], usage);
         Block block = args.length == 4 ? blockAt(args, 1, p.getWorld().getName(), usage) : null;
+        if (block != null && block.getType() == Material.AIR) {
+            block = null; // nothing to click there: the click goes into the air, as in the game
+        }
         ItemStack hand = p.getInventory().getItemInMainHand();
         ItemStack item = empty(hand) ? null : hand;
         Action action;

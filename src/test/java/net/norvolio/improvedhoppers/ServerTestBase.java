@@ -83,6 +83,16 @@ public abstract class ServerTestBase {
         throw new AssertionError("no " + text + " in the hotbar of " + player);
     }
 
+    /** The slot of the player's open view whose `view` line contains the text. */
+    protected int viewSlotOf(String player, String text) {
+        for (String line : run("view " + player)) {
+            if (line.startsWith("[view]   ") && line.contains(text)) {
+                return Integer.parseInt(line.substring(9, line.indexOf(':')));
+            }
+        }
+        throw new AssertionError("no " + text + " in the view of " + player);
+    }
+
     /**
      * The owner opens the filter menu of a material as a player does: hopper menu, Filters, a
      * search by name, then the material among the results.
@@ -90,18 +100,18 @@ public abstract class ServerTestBase {
     protected void openFilterMenu(String player, String hopperXyz, String material) {
         run("use " + player + " " + hopperXyz, "click " + player + " 11", "click " + player + " 47",
                 "chat " + player + " " + material, "wait 1");
-        for (String line : run("view " + player)) {
-            if (line.contains(": " + material + " x1")) {
-                run("click " + player + " " + line.replaceAll("^\\[view\\]\\s+(\\d+):.*$", "$1"));
-                return;
-            }
-        }
-        throw new AssertionError("no " + material + " in the filter search");
+        run("click " + player + " " + viewSlotOf(player, ": " + material + " "));
     }
 
     /** From the filter menu, "link to a chest", then a right-click on the container. */
     protected List<String> linkThroughMenus(String player, String hopperXyz, String material, String containerXyz) {
         openFilterMenu(player, hopperXyz, material);
         return run("click " + player + " 18", "use " + player + " " + containerXyz);
+    }
+
+    /** linkThroughMenus, then the opened menu closed. */
+    protected void link(String player, String hopper, String material, String container) {
+        linkThroughMenus(player, hopper, material, container);
+        run("close " + player);
     }
 }
