@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
+import net.norvolio.improvedhoppers.gui.HopperMenu;
 import net.norvolio.improvedhoppers.gui.ChatPrompt;
 import net.norvolio.improvedhoppers.util.MaterialCompat;
 import net.norvolio.improvedhoppers.util.MessageService;
@@ -22,7 +23,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Base of the admin editors for one config section. Each entry gets one icon, in list order from
@@ -82,7 +82,7 @@ public class ConfigSectionMenu implements InventoryHolder {
     private void render() {
         FileConfiguration cfg = ImprovedHoppers.get().getConfig();
         for (int i = 0; i < SIZE; i++) {
-            inv.setItem(i, pane(GRAY_PANE));
+            inv.setItem(i, HopperMenu.pane(GRAY_PANE, " "));
         }
 
         for (int slot = 0; slot < entries.size() && slot < BTN_BACK; slot++) {
@@ -98,7 +98,7 @@ public class ConfigSectionMenu implements InventoryHolder {
                     lore.add(value ? ChatColor.GREEN + "Enabled" : ChatColor.RED + "Disabled");
                     lore.add(ChatColor.YELLOW + "Click to toggle");
                 }
-                inv.setItem(slot, icon(MaterialCompat.coloredPane(value ? DyeColor.LIME : DyeColor.RED), name, lore));
+                inv.setItem(slot, HopperMenu.icon(MaterialCompat.coloredPane(value ? DyeColor.LIME : DyeColor.RED), name, lore));
             } else {
                 Object value = cfg.get(path);
                 List<String> lore = messages.getList("admin.config-section-menu.entries.value.lore", "value", value, "path", path);
@@ -107,11 +107,11 @@ public class ConfigSectionMenu implements InventoryHolder {
                     lore.add(ChatColor.GRAY + "Value: " + ChatColor.WHITE + value);
                     lore.add(ChatColor.YELLOW + "Click to change in chat");
                 }
-                inv.setItem(slot, icon(new ItemStack(Material.PAPER), name, lore));
+                inv.setItem(slot, HopperMenu.icon(new ItemStack(Material.PAPER), name, lore));
             }
         }
 
-        inv.setItem(BTN_BACK, icon(new ItemStack(Material.BARRIER),
+        inv.setItem(BTN_BACK, HopperMenu.icon(new ItemStack(Material.BARRIER),
             messages.get("admin.config-section-menu.buttons.back.name"),
             messages.getList("admin.config-section-menu.buttons.back.lore")));
     }
@@ -200,31 +200,6 @@ public class ConfigSectionMenu implements InventoryHolder {
             value = Text.color(fallback);
         }
         return value;
-    }
-
-    // ---- Helpers ----
-    private ItemStack pane(ItemStack base) {
-        ItemStack it = base.clone();
-        ItemMeta im = it.getItemMeta();
-        im.setDisplayName(" ");
-        it.setItemMeta(im);
-        return it;
-    }
-
-    /**
-     * Cloning keeps the shared base stack unchanged. Null or empty lore clears any lore; a null
-     * name keeps the default display name.
-     */
-    private ItemStack icon(ItemStack base, String name, List<String> lore) {
-        ItemStack it = base.clone();
-        ItemMeta im = it.getItemMeta();
-        if (im != null) {
-            if (name != null) im.setDisplayName(name);
-            if (lore != null && !lore.isEmpty()) im.setLore(new ArrayList<>(lore));
-            else im.setLore(new ArrayList<>());
-            it.setItemMeta(im);
-        }
-        return it;
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
+import net.norvolio.improvedhoppers.gui.HopperMenu;
 import net.norvolio.improvedhoppers.util.MaterialCompat;
 import net.norvolio.improvedhoppers.util.MessageService;
 import net.norvolio.improvedhoppers.util.SoundCompat;
@@ -19,7 +20,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Admin GUI for the power each fuel gives, one icon per key of
@@ -59,7 +59,7 @@ public class FuelValuesSettingsMenu implements InventoryHolder {
     private void render() {
         fuelMap.clear();
         for (int i = 0; i < SIZE; i++) {
-            inv.setItem(i, pane(GRAY_PANE));
+            inv.setItem(i, HopperMenu.pane(GRAY_PANE, " "));
         }
 
         ConfigurationSection fuels = ImprovedHoppers.get().getConfig().getConfigurationSection(FUELS_PATH);
@@ -83,13 +83,13 @@ public class FuelValuesSettingsMenu implements InventoryHolder {
                     lore.add(ChatColor.GREEN + "Left-click: +" + STEP);
                     lore.add(ChatColor.RED + "Right-click: -" + STEP);
                 }
-                inv.setItem(slot, icon(new ItemStack(mat != null ? mat : Material.PAPER), name, lore));
+                inv.setItem(slot, HopperMenu.icon(new ItemStack(mat != null ? mat : Material.PAPER), name, lore));
                 fuelMap.put(slot, key);
                 slot++;
             }
         }
 
-        inv.setItem(BTN_BACK, icon(new ItemStack(Material.BARRIER),
+        inv.setItem(BTN_BACK, HopperMenu.icon(new ItemStack(Material.BARRIER),
             messages.get("admin.config-section-menu.buttons.back.name"),
             messages.getList("admin.config-section-menu.buttons.back.lore")));
     }
@@ -120,30 +120,5 @@ public class FuelValuesSettingsMenu implements InventoryHolder {
         FuelValuesSettingsMenu m = new FuelValuesSettingsMenu(messages);
         p.openInventory(m.getInventory());
         SoundCompat.playUiClick(p, 0.6f, 1.35f);
-    }
-
-    // ---- Helpers ----
-    private ItemStack pane(ItemStack base) {
-        ItemStack it = base.clone();
-        ItemMeta im = it.getItemMeta();
-        im.setDisplayName(" ");
-        it.setItemMeta(im);
-        return it;
-    }
-
-    /**
-     * Cloning keeps the shared base stack unchanged. Null or empty lore clears any lore; a null
-     * name keeps the default display name.
-     */
-    private ItemStack icon(ItemStack base, String name, List<String> lore) {
-        ItemStack it = base.clone();
-        ItemMeta im = it.getItemMeta();
-        if (im != null) {
-            if (name != null) im.setDisplayName(name);
-            if (lore != null && !lore.isEmpty()) im.setLore(new ArrayList<>(lore));
-            else im.setLore(new ArrayList<>());
-            it.setItemMeta(im);
-        }
-        return it;
     }
 }
