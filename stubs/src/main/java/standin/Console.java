@@ -469,16 +469,21 @@ public final class Console {
         Player p = online(args[0], usage);
         PlayerInventory inv = p.getInventory();
         server.print("[inv] " + p.getName() + " (held slot " + inv.getHeldItemSlot() + ")");
+        printSlots("[inv]", inv);
+    }
+
+    /** Each non-empty slot as `<tag>   <slot>: <item>`, or `(empty)`. */
+    private void printSlots(String tag, Inventory inventory) {
         boolean any = false;
-        for (int i = 0; i < inv.getSize(); i++) {
-            ItemStack item = inv.getItem(i);
+        for (int i = 0; i < inventory.getSize(); i++) {
+            ItemStack item = inventory.getItem(i);
             if (!empty(item)) {
-                server.print("[inv]   " + i + ": " + describe(item));
+                server.print(tag + "   " + i + ": " + describe(item));
                 any = true;
             }
         }
         if (!any) {
-            server.print("[inv]   (empty)");
+            server.print(tag + "   (empty)");
         }
     }
 
@@ -920,17 +925,7 @@ public final class Console {
         InventoryView view = p.getOpenInventory();
         Inventory top = view.getTopInventory();
         server.print("[view] " + p.getName() + ": " + title(view) + " (" + top.getType() + ", " + top.getSize() + " slots)");
-        boolean any = false;
-        for (int i = 0; i < top.getSize(); i++) {
-            ItemStack item = top.getItem(i);
-            if (!empty(item)) {
-                server.print("[view]   " + i + ": " + describe(item));
-                any = true;
-            }
-        }
-        if (!any) {
-            server.print("[view]   (empty)");
-        }
+        printSlots("[view]", top);
     }
 
     /** InventoryClickEvent at the raw slot of the open view; nothing moves after it. */
