@@ -3,6 +3,11 @@ package net.norvolio.improvedhoppers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.lang.reflect.Field;
+import java.util.Set;
+
+import com.norvolio.improvedhoppers.shade.bstats.charts.CustomChart;
+
 import net.norvolio.improvedhoppers.model.HopperNode;
 import net.norvolio.improvedhoppers.model.LocationKey;
 
@@ -58,6 +63,25 @@ class HooksTest extends ServerTestBase {
         // 130 lies on the next 128-block island square.
         placeImprovedHopper("Alex", 130, 64, 0);
         assertEquals(hook.isEmpty() ? 1 : 2, ImprovedHoppers.get().getNodes().size());
+    }
+
+    /** J31: the bStats chart "nodes" reports the node count (bStats is off here: nothing is sent). */
+    @Test
+    void metricsChartCountsNodes() throws Exception {
+        start();
+        run("join Alex op");
+        placeImprovedHopper("Alex", 3, 64, 0);
+        placeImprovedHopper("Alex", 5, 64, 0);
+        Object base = field(field(ImprovedHoppers.get(), "metrics"), "metricsBase");
+        CustomChart chart = (CustomChart) ((Set<?>) field(base, "customCharts")).iterator().next();
+        assertEquals("{\"chartId\":\"nodes\",\"data\":{\"value\":2}}",
+                chart.getRequestJsonObject((message, error) -> { }, false).toString());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static HopperNode node(int x, int y, int z) {
