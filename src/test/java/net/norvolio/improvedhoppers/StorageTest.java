@@ -2,6 +2,7 @@ package net.norvolio.improvedhoppers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,6 +18,7 @@ import net.norvolio.improvedhoppers.model.HopperNode;
 import net.norvolio.improvedhoppers.model.Link;
 import net.norvolio.improvedhoppers.model.LinkType;
 import net.norvolio.improvedhoppers.model.LocationKey;
+import net.norvolio.improvedhoppers.model.TransferMode;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -49,12 +51,18 @@ class StorageTest extends ServerTestBase {
         UUID id = node.getId();
         UUID alex = Bukkit.getOfflinePlayer("Alex").getUniqueId();
         UUID bob = Bukkit.getOfflinePlayer("Bob").getUniqueId();
-        node.addLink(Material.IRON_INGOT, new Link(LinkType.STORAGE, loc(5, 64, 0), FurnaceSlot.INPUT));
+        Link smelting = new Link(LinkType.STORAGE, loc(5, 64, 0), FurnaceSlot.INPUT);
+        smelting.setSmelt(true);
+        node.addLink(Material.IRON_INGOT, smelting);
         node.addLink(Material.IRON_INGOT, new Link(LinkType.VOID, loc(5, 64, 2), FurnaceSlot.INPUT));
         node.getFilters().put(Material.SAND, new ArrayList<>());
         node.addFuelLink(new Link(LinkType.FUEL, loc(5, 64, 2), FurnaceSlot.INPUT));
         node.getTrusted().put(bob, HopperNode.HopperRole.MANAGE);
         ImprovedHoppers.get().getPowerManager().set(node, 321);
+        node.setName("Ore sorter");
+        node.setColor(10, 20, 30);
+        node.setTransferMode(TransferMode.AVERAGE);
+        node.setSmeltUnlocked(true);
         run("orb 3 65 0 70");
         server.tick(5);
         assertEquals(70, node.getStoredExperience());
@@ -67,6 +75,7 @@ class StorageTest extends ServerTestBase {
         List<Link> links = loaded.getFilters().get(Material.IRON_INGOT);
         assertEquals(2, links.size());
         assertEquals(LinkType.STORAGE, links.get(0).getType());
+        assertTrue(links.get(0).isSmelt());
         assertEquals(5, links.get(0).getX());
         assertEquals(LinkType.VOID, links.get(1).getType());
         assertEquals(2, links.get(1).getZ());
@@ -75,6 +84,10 @@ class StorageTest extends ServerTestBase {
         assertEquals(HopperNode.HopperRole.MANAGE, loaded.getTrusted().get(bob));
         assertEquals(321, loaded.getPower());
         assertEquals(70, loaded.getStoredExperience());
+        assertEquals("Ore sorter", loaded.getName());
+        assertEquals(List.of(10, 20, 30), List.of(loaded.getColorR(), loaded.getColorG(), loaded.getColorB()));
+        assertEquals(TransferMode.AVERAGE, loaded.getTransferMode());
+        assertTrue(loaded.isSmeltUnlocked());
         String file = Map.of("yaml", "hoppers.yml", "sqlite", "hoppers.db", "h2", "hoppers.mv.db").get(type);
         for (String f : List.of("hoppers.yml", "hoppers.db", "hoppers.mv.db")) {
             assertEquals(f.equals(file), Files.exists(dir.resolve("plugins/ImprovedHoppers/" + f)), f);
