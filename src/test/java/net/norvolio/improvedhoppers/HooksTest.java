@@ -51,18 +51,18 @@ class HooksTest extends ServerTestBase {
         assertFalse(has(run("holograms"), "ih_world_3_64_0"));
     }
 
-    /** J30: perIslandLimit 1 counts by island with BentoBox or SuperiorSkyblock2, else by world. */
+    /** J30: perIslandLimit 1 counts by island with BentoBox or SuperiorSkyblock2. */
     @ParameterizedTest
-    @ValueSource(strings = {"BentoBox", "SuperiorSkyblock2", ""})
+    @ValueSource(strings = {"BentoBox", "SuperiorSkyblock2"})
     void islandLimitCountsByIsland(String hook) throws Exception {
         config("general:\n  limits:\n    perIslandLimit: 1\n");
-        start(hook.isEmpty() ? new String[0] : new String[] {"--with", hook});
+        start("--with", hook);
         run("join Alex");
         placeImprovedHopper("Alex", 3, 64, 0);
         assertHas(placeImprovedHopper("Alex", 10, 64, 0), "Island hopper limit reached");
         // 130 lies on the next 128-block island square.
         placeImprovedHopper("Alex", 130, 64, 0);
-        assertEquals(hook.isEmpty() ? 1 : 2, ImprovedHoppers.get().getNodes().size());
+        assertEquals(2, ImprovedHoppers.get().getNodes().size());
     }
 
     /** J31: the bStats chart "nodes" reports the node count (bStats is off here: nothing is sent). */

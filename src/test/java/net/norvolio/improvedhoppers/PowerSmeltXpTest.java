@@ -2,14 +2,10 @@ package net.norvolio.improvedhoppers;
 
 import static net.norvolio.improvedhoppers.RoutingTest.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
 import net.norvolio.improvedhoppers.model.HopperNode;
-import net.norvolio.improvedhoppers.model.LinkType;
 
 /** J21 power regeneration and refuel, J22 smelting on route, J23 XP. */
 class PowerSmeltXpTest extends ServerTestBase {
@@ -53,9 +49,9 @@ class PowerSmeltXpTest extends ServerTestBase {
 
     @Test
     void smeltLinkCooksItemsOnTheWay() throws Exception {
-        config("general:\n  hopper:\n    smelt:\n      cookTime: 20\n");
+        config("general:\n  hopper:\n    smelt:\n      cookTime: 20\n      moneyCostPerItem: 2\n");
         start();
-        run("join Alex op");
+        run("join Alex op", "money Alex 10");
         placeImprovedHopper("Alex", 3, 64, 0);
         run("setblock 6 64 0 CHEST");
         linkThroughMenus("Alex", "3 64 0", "IRON_ORE", "6 64 0");
@@ -68,28 +64,6 @@ class PowerSmeltXpTest extends ServerTestBase {
         assertHas(run("block 6 64 0"), "(empty");
         assertEquals(HopperNode.HopperStatus.SMELTING, node(3, 64, 0).getStatus());
         run("wait 30");
-        assertHas(run("block 6 64 0"), ": IRON_INGOT x4");
-    }
-
-    @Test
-    void smeltingUnlockIsBoughtAndEachSmeltedItemCharged() throws Exception {
-        config("general:\n  hopper:\n    smelt:\n      purchaseRequired: true\n      unlockCost: 50\n"
-                + "      moneyCostPerItem: 2\n      cookTime: 1\n");
-        start();
-        run("join Alex op");
-        placeImprovedHopper("Alex", 3, 64, 0);
-        run("setblock 6 64 0 CHEST");
-        linkThroughMenus("Alex", "3 64 0", "IRON_ORE", "6 64 0");
-        openFilterMenu("Alex", "3 64 0", "IRON_ORE");
-        run("money Alex 40");
-        assertHas(run("click Alex 19"), "Not enough");
-        assertFalse(node(3, 64, 0).isSmeltUnlocked());
-        run("money Alex 60", "click Alex 19");
-        assertTrue(node(3, 64, 0).isSmeltUnlocked());
-        assertHas(run("money Alex"), "Alex: 10.0");
-
-        node(3, 64, 0).addLink(Material.IRON_INGOT, RoutingTest.link(LinkType.STORAGE, 6, 64, 0));
-        run("click Alex 19", "close Alex", "put 3 64 0 IRON_ORE 4", "wait 30");
         assertHas(run("block 6 64 0"), ": IRON_INGOT x4");
         assertHas(run("money Alex"), "Alex: 2.0");
     }

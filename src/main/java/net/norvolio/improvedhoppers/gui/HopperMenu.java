@@ -22,8 +22,6 @@ import net.norvolio.improvedhoppers.util.TitleCompat;
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -50,12 +48,6 @@ public class HopperMenu implements InventoryHolder {
     private static final int BTN_NEXT = 53;
     /** Same session length as FilterMenu's link button. */
     private static final long SESSION_TTL_MS = 45_000L;
-
-    /**
-     * Looked up once, the way NetworkOverviewMenu does; null leaves selected entries without the
-     * glow.
-     */
-    private static final Enchantment GLOW_ENCHANT = resolveGlowEnchantment();
 
     private final HopperNode node;
     private final Player viewer;
@@ -184,15 +176,7 @@ public class HopperMenu implements InventoryHolder {
             String line = message("filter-browser-menu.entry.selected", "material", m.name());
             if (!line.trim().isEmpty()) lore.add(line);
         }
-        ItemStack it = icon(new ItemStack(m), message(key + ".name", "material", m.name(), "links", count), lore);
-        if (isSelected && GLOW_ENCHANT != null) {
-            ItemMeta im = it.getItemMeta();
-            // The enchantment only makes the icon glow; HIDE_ENCHANTS keeps it out of the tooltip.
-            im.addEnchant(GLOW_ENCHANT, 1, true);
-            im.addItemFlags(ItemFlag.HIDE_ENCHANTS);
-            it.setItemMeta(im);
-        }
-        return it;
+        return icon(new ItemStack(m), message(key + ".name", "material", m.name(), "links", count), lore);
     }
 
     /**
@@ -387,18 +371,5 @@ public class HopperMenu implements InventoryHolder {
         } catch (NoSuchMethodError ignored) {
             return true;
         }
-    }
-
-    /** By namespaced key where the API has it, else by the older names, as NetworkOverviewMenu. */
-    private static Enchantment resolveGlowEnchantment() {
-        Enchantment enchantment = null;
-        try {
-            enchantment = Enchantment.getByKey(NamespacedKey.minecraft("unbreaking"));
-        } catch (NoSuchMethodError | NoClassDefFoundError ignored) {
-            // Lookup by key not available; try by name below.
-        }
-        if (enchantment == null) enchantment = Enchantment.getByName("UNBREAKING");
-        if (enchantment == null) enchantment = Enchantment.getByName("DURABILITY");
-        return enchantment;
     }
 }

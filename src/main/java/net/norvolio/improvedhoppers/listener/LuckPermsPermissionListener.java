@@ -26,8 +26,8 @@ public class LuckPermsPermissionListener {
         UUID uuid = event.getUser().getUniqueId();
         // LuckPerms fires this off the main thread, while the nodes are only touched on it.
         Bukkit.getScheduler().runTask(plugin, () -> {
-            // Bukkit.getPlayer finds online players only; an offline player's limit is refreshed
-            // when they join.
+            // getLimit sees no permissions of an offline owner, so refreshing now would clamp
+            // their hoppers' caps and power to the default; PlayerJoinListener refreshes on join.
             if (Bukkit.getPlayer(uuid) == null) return;
             plugin.getPowerManager().refreshLimit(uuid);
         });

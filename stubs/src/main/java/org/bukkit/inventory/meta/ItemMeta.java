@@ -58,20 +58,10 @@ public class ItemMeta implements Cloneable {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
 
-    /**
-     * Levels above the enchantment's maximum are refused unless ignoreLevelRestriction; answers
-     * whether the meta changed.
-     */
+    /** The plug-in only adds a glow at level 1, ignoring the level restriction; answers whether the meta changed. */
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
-            return false;
-        }
         Integer previous = enchants.put(enchantment, level);
         return previous == null || previous != level;
-    }
-
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
