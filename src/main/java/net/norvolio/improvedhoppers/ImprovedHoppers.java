@@ -1743,6 +1743,9 @@ public class ImprovedHoppers extends JavaPlugin {
                     continue;
                 }
                 HopperNode node = e.getValue();
+                if (hologramManager != null) {
+                    hologramManager.remove(node);
+                }
                 removeNodeFromWorldIndex(node);
                 // Removal goes through the iterator so that the ConcurrentHashMap walk stays valid
                 // while entries are dropped.

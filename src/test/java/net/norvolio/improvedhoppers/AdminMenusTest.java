@@ -115,6 +115,13 @@ class AdminMenusTest extends ServerTestBase {
         assertEquals("BLACKLIST", c.getString("general.hopper.suction.mode"));
         assertEquals(8.0, c.get("general.hopper.suction.range"));
         assertHas(run("block 3 64 0"), "COBBLESTONE x3");
+
+        // Issue 13: a prompt left unanswered past its 30 s timeout no longer keeps Back from
+        // returning to the admin menu.
+        run("click Alex 5", "wait 620");
+        openAdmin("Alex");
+        run("click Alex 1", "click Alex 26", "wait 1");
+        assertHas(run("view Alex"), "Settings (CHEST, 27 slots)");
     }
 
     @Test

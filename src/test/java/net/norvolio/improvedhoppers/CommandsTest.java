@@ -174,12 +174,12 @@ class CommandsTest extends ServerTestBase {
     @Test
     void powerApplyCapsEachNodeToItsOwnersLimit() {
         start();
-        run("join Alex", "perm Alex improvedhoppers.hopper.power.5000 true", "join Bob op");
+        run("join Alex", "perm Alex improvedhoppers.hopper.power.5000 true");
         placeImprovedHopper("Alex", 3, 64, 0);
         assertEquals(5000, node(3, 64, 0).getMaxPower());
         // Offline, Alex's limit is the default capacity of 1000.
         run("quit Alex");
-        assertHas(run("Bob: /ImprovedHoppers power apply"), "&aPower settings applied.");
+        assertHas(run("console: /ImprovedHoppers power apply"), "[console] &aPower settings applied.");
         assertEquals(1000, node(3, 64, 0).getMaxPower());
     }
 

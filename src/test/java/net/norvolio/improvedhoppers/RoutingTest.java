@@ -147,15 +147,17 @@ class RoutingTest extends ServerTestBase {
     @Test
     void nodeWithoutHopperIsRemovedOnlyAfterTheGracePeriod() throws Exception {
         config("general:\n  nodeCheckTicks: 5\n");
-        start();
+        start("--with", "DecentHolograms");
         run("join Alex op");
         placeImprovedHopper("Alex", 3, 64, 0);
         run("setblock 3 64 0 AIR", "wait 20");
         assertNotNull(node(3, 64, 0));
 
         config("general:\n  nodeCheckTicks: 5\n  hopper:\n    invalidRemovalGraceMinutes: 0\n");
-        run("Alex: /ImprovedHoppers reload", "wait 10");
+        assertHas(run("console: /ImprovedHoppers reload", "wait 10"), "[console] &aConfig reloaded.");
         assertNull(node(3, 64, 0));
+        // Its hologram goes with it.
+        assertFalse(has(run("holograms"), "ih_world_3_64_0"));
     }
 
     @Test

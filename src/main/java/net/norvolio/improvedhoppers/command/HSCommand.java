@@ -34,8 +34,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.BlockIterator;
 
 /**
- * Handles /ImprovedHoppers: a bare call prints help, "update" works from any sender, and every
- * other subcommand needs a player. Tab completion only answers for that exact alias.
+ * Handles /ImprovedHoppers: a bare call prints help, "update", "reload" and "power" work from any
+ * sender, and every other subcommand needs a player. Tab completion only answers for that exact alias.
  */
 public class HSCommand implements CommandExecutor, TabCompleter {
     private final ImprovedHoppers plugin;
@@ -86,6 +86,31 @@ public class HSCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             plugin.runUpdateCheck(sender, true);
+            return true;
+        }
+
+        // "reload" and "power" read nothing of a player either, so the console can run them too.
+        if (cmd.equals("reload")) {
+            if (!sender.hasPermission("improvedhoppers.admin.reload")) {
+                sendMessage(sender, messages, "commands.errors.no-permission", "&cNo permission.");
+                return true;
+            }
+            plugin.reloadAll();
+            sendMessage(sender, messages, "commands.reload.success", "&aConfig reloaded.");
+            return true;
+        }
+        if (cmd.equals("power")) {
+            // "power" is gated by the reload permission, not a permission of its own.
+            if (!sender.hasPermission("improvedhoppers.admin.reload")) {
+                sendMessage(sender, messages, "commands.errors.no-permission", "&cNo permission.");
+                return true;
+            }
+            if (args.length >= 2 && args[1].equalsIgnoreCase("apply")) {
+                plugin.applyPowerSettings();
+                sendMessage(sender, messages, "commands.power.applied", "&aPower settings applied.");
+            } else {
+                sendMessage(sender, messages, "commands.power.usage", "&cUsage: /ImprovedHoppers power apply");
+            }
             return true;
         }
 
@@ -204,29 +229,6 @@ public class HSCommand implements CommandExecutor, TabCompleter {
                 } else {
                     RestoreSessions.start(p.getUniqueId(), 45_000L);
                     sendMessage(p, messages, "commands.restore.click-target", "&eRight-click the broken hopper you want to restore.");
-                }
-                return true;
-            }
-            case "reload": {
-                if (!p.hasPermission("improvedhoppers.admin.reload")) {
-                    sendMessage(p, messages, "commands.errors.no-permission", "&cNo permission.");
-                    return true;
-                }
-                plugin.reloadAll();
-                sendMessage(p, messages, "commands.reload.success", "&aConfig reloaded.");
-                return true;
-            }
-            case "power": {
-                // "power" is gated by the reload permission, not a permission of its own.
-                if (!p.hasPermission("improvedhoppers.admin.reload")) {
-                    sendMessage(p, messages, "commands.errors.no-permission", "&cNo permission.");
-                    return true;
-                }
-                if (args.length >= 2 && args[1].equalsIgnoreCase("apply")) {
-                    plugin.applyPowerSettings();
-                    sendMessage(p, messages, "commands.power.applied", "&aPower settings applied.");
-                } else {
-                    sendMessage(p, messages, "commands.power.usage", "&cUsage: /ImprovedHoppers power apply");
                 }
                 return true;
             }

@@ -117,6 +117,9 @@ public class ConfigSectionMenu implements InventoryHolder {
     }
 
     public void onClick(Player p, int slot) {
+        // A click here means no prompt is being answered: ChatPrompt drops a timed-out prompt
+        // without calling back, so its entry would otherwise keep the close hook from returning.
+        PROMPTS.remove(p.getUniqueId());
         // Closing is enough: MenuListener's close hook opens the admin menu on the next tick.
         if (slot == BTN_BACK) {
             p.closeInventory();
