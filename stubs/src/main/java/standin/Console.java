@@ -43,6 +43,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -72,7 +73,7 @@ public final class Console {
         "give <player> <MATERIAL> [amount]", "hold <player> <0-8>", "inv <player>",
         "craft <player> <9 materials or ->", "tp <player> <x> <y> <z>", "look <player> <x> <y> <z>",
         "sneak <player> <on|off>", "place <player> <x> <y> <z>", "break <player> <x> <y> <z>",
-        "use <player> [<x> <y> <z>]", "hit <player> [<x> <y> <z>]", "throw <player>",
+        "use <player> [<x> <y> <z>]", "hit <player> [<x> <y> <z>]", "toss <player>", "throw <player>",
         "setblock <x> <y> <z> <MATERIAL> [world]", "block <x> <y> <z> [world]",
         "put <x> <y> <z> <MATERIAL> [amount]", "drop <x> <y> <z> <MATERIAL> [amount]",
         "orb <x> <y> <z> <xp>", "entities", "chunk <x> <z> <load|unload>", "view <player>",
@@ -124,6 +125,7 @@ public final class Console {
                 case "break": breakBlock(args); break;
                 case "use": interact(args, true); break;
                 case "hit": interact(args, false); break;
+                case "toss": toss(args); break;
                 case "throw": throwBottle(args); break;
                 case "setblock": setblock(args); break;
                 case "block": block(args); break;
@@ -750,6 +752,31 @@ public final class Console {
                 InventoryView view = p.openInventory(((InventoryHolder) state).getInventory());
                 server.print("[use] " + p.getName() + " opened " + title(view));
             }
+        }
+    }
+
+    /**
+     * As on a server, the held stack leaves the hand as an item entity at the feet before
+     * PlayerDropItemEvent; a cancelled event puts it back in the hand.
+     */
+    private void toss(String[] args) {
+        String usage = "toss <player>";
+        need(args, 1, 1, usage);
+        Player p = online(args[0], usage);
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        if (empty(hand)) {
+            throw new Usage(p.getName() + " holds nothing; " + usage);
+        }
+        p.getInventory().setItemInMainHand(null);
+        Item item = p.getWorld().dropItem(p.getLocation(), hand);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(p, item);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            item.remove();
+            p.getInventory().setItemInMainHand(hand);
+            server.print("[toss] " + p.getName() + ": " + describe(hand) + " stays in the hand (cancelled)");
+        } else {
+            server.print("[toss] " + p.getName() + ": " + describe(hand) + " at " + where(p.getLocation().getBlock()));
         }
     }
 

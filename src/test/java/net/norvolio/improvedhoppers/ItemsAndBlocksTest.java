@@ -8,22 +8,10 @@ import java.util.List;
 
 import net.norvolio.improvedhoppers.model.HopperNode;
 import net.norvolio.improvedhoppers.model.LocationKey;
-import net.norvolio.improvedhoppers.util.InventoryUtils;
 import net.norvolio.improvedhoppers.util.Items;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
-import org.bukkit.event.inventory.InventoryMoveItemEvent;
-import org.bukkit.event.inventory.InventoryPickupItemEvent;
-import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** J10, J13, J15-J17: crafting, opening claimed hoppers, vanilla moves, tools, stored-XP bottles. */
@@ -35,15 +23,6 @@ class ItemsAndBlocksTest extends ServerTestBase {
 
     Player player(String name) {
         return server.server().getPlayerExact(name);
-    }
-
-    static Inventory inventoryAt(int x, int y, int z) {
-        return InventoryUtils.getInventory(Bukkit.getWorld("world").getBlockAt(x, y, z));
-    }
-
-    static boolean cancelled(Event event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return ((Cancellable) event).isCancelled();
     }
 
     @Test
@@ -97,24 +76,26 @@ class ItemsAndBlocksTest extends ServerTestBase {
     @Test
     void vanillaMovesTouchingClaimedHoppersAreCancelled() {
         start();
-        run("join Alex", "setblock 5 64 0 HOPPER", "setblock 4 64 0 CHEST");
-        placeImprovedHopper("Alex", 3, 64, 0);
-        Inventory claimed = inventoryAt(3, 64, 0), plain = inventoryAt(5, 64, 0), chest = inventoryAt(4, 64, 0);
-        ItemStack stone = new ItemStack(Material.STONE);
-        assertTrue(cancelled(new InventoryMoveItemEvent(claimed, stone, chest, true)), "out of and by a claimed hopper");
-        assertTrue(cancelled(new InventoryMoveItemEvent(claimed, stone, plain, false)), "pulled from a claimed hopper");
-        assertTrue(cancelled(new InventoryMoveItemEvent(plain, stone, claimed, true)), "pushed into a claimed hopper");
-        assertFalse(cancelled(new InventoryMoveItemEvent(chest, stone, plain, false)), "vanilla hopper to chest");
-        World world = Bukkit.getWorld("world");
-        Item dropped = world.dropItem(new Location(world, 3.5, 65, 0.5), stone);
-        assertTrue(cancelled(new InventoryPickupItemEvent(claimed, dropped)));
-        assertFalse(cancelled(new InventoryPickupItemEvent(plain, dropped)));
+        run("join Alex");
+        // An ordinary hopper between two chests pulls, picks up and pushes.
+        run("setblock 0 66 5 CHEST", "setblock 0 65 5 HOPPER", "setblock 0 64 5 CHEST", "put 0 66 5 STONE 1", "drop 0 66 5 DIRT");
+        // An ordinary hopper above and one below a claimed one: nothing moves into, out of or by it.
+        placeImprovedHopper("Alex", 3, 65, 0);
+        run("setblock 3 66 0 HOPPER", "put 3 66 0 STONE 1", "drop 3 66 0 DIRT", "put 3 65 0 COBBLESTONE 1",
+                "setblock 3 64 0 HOPPER", "setblock 3 63 0 CHEST", "wait 40");
+        List<String> moved = run("block 0 64 5");
+        assertHas(moved, "STONE x1");
+        assertHas(moved, "DIRT x1");
+        assertHas(run("block 3 66 0"), "STONE x1");
+        assertHas(run("block 3 65 0"), "0: COBBLESTONE x1");
+        assertHas(run("block 3 63 0"), "(empty");
+        assertEquals(List.of("[entities] item DIRT x1 at world 3.5 66.5 0.5"), run("entities"));
     }
 
     @Test
     void wandAndRemoteStayPutAndAreRemovedOnQuit() {
         start();
-        run("join Alex", "give Alex STONE 1", "Alex: /ImprovedHoppers wand", "Alex: /ImprovedHoppers remote");
+        run("join Alex", "give Alex STONE 1", "give Alex DIRT 1", "Alex: /ImprovedHoppers wand", "Alex: /ImprovedHoppers remote");
         // Raw slots of the player's own view: 36-44 are the hotbar.
         int stone = 36 + hotbarSlotOf("Alex", "STONE");
         int wand = 36 + hotbarSlotOf("Alex", "Link Wand");
@@ -122,12 +103,9 @@ class ItemsAndBlocksTest extends ServerTestBase {
         assertHas(run("click Alex " + wand), "(cancelled)");
         assertHas(run("click Alex " + remote + " shift"), "(cancelled)");
         assertFalse(has(run("click Alex " + stone), "(cancelled)"));
-        Player alex = player("Alex");
-        World world = alex.getWorld();
-        for (ItemStack tool : new ItemStack[]{alex.getInventory().getItem(wand - 36), alex.getInventory().getItem(remote - 36)}) {
-            assertTrue(cancelled(new PlayerDropItemEvent(alex, world.dropItem(alex.getLocation(), tool))));
-        }
-        assertFalse(cancelled(new PlayerDropItemEvent(alex, world.dropItem(alex.getLocation(), new ItemStack(Material.STONE)))));
+        assertHas(run("hold Alex " + (wand - 36), "toss Alex"), "stays in the hand (cancelled)");
+        assertHas(run("hold Alex " + (remote - 36), "toss Alex"), "stays in the hand (cancelled)");
+        assertHas(run("hold Alex " + hotbarSlotOf("Alex", "DIRT"), "toss Alex"), "[toss] Alex: DIRT x1 at");
         run("quit Alex", "join Alex");
         List<String> inv = run("inv Alex");
         assertHas(inv, "STONE x1");

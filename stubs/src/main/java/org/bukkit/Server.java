@@ -45,6 +45,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 import standin.OfflineProfile;
 import standin.StandinEconomy;
 import standin.StandinScheduler;
+import standin.VanillaHoppers;
 
 public class Server {
     private final File workDir;
@@ -52,6 +53,7 @@ public class Server {
     private final Consumer<String> output;
     private final Object outputLock = new Object();
     private final List<World> worlds = new CopyOnWriteArrayList<>();
+    private int ticks;
     private final Map<UUID, Player> knownPlayers = new ConcurrentHashMap<>();
     private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private final PluginManager pluginManager;
@@ -194,9 +196,12 @@ public class Server {
         return servicesManager;
     }
 
-    /** One tick: the scheduler's due tasks (sync ones on this thread). */
+    /** One tick: the scheduler's due tasks (sync ones on this thread), then every 8th the ordinary hoppers. */
     public void tick() {
         scheduler.mainThreadHeartbeat();
+        if (++ticks % VanillaHoppers.PERIOD == 0) {
+            VanillaHoppers.tick(this);
+        }
     }
 
     /** Stops the scheduler's async threads (after the plug-ins were disabled). */

@@ -71,6 +71,17 @@ public class World {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
     }
 
+    /** The blocks of this type in loaded chunks (the server's ordinary hoppers tick these). */
+    public List<Block> loadedBlocksOf(Material type) {
+        List<Block> found = new ArrayList<>();
+        for (Block block : blocks.values()) {
+            if (block.getType() == type && isChunkLoaded(block.getX() >> 4, block.getZ() >> 4)) {
+                found.add(block);
+            }
+        }
+        return found;
+    }
+
     // ----- chunks -----
 
     /** The chunk with these chunk coordinates; getting it does not load it. */
