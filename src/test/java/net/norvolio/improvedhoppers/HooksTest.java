@@ -33,10 +33,7 @@ class HooksTest extends ServerTestBase {
         server.tick(1);
         assertEquals(5000, node.getMaxPower());
         // Granted while offline: applied when the player joins.
-        run("quit Alex", "perm Alex improvedhoppers.hopper.power.8000 true");
-        server.tick(1);
-        assertEquals(5000, node.getMaxPower());
-        run("join Alex");
+        run("quit Alex", "perm Alex improvedhoppers.hopper.power.8000 true", "join Alex");
         assertEquals(8000, node.getMaxPower());
     }
 

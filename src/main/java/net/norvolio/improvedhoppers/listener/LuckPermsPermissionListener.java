@@ -25,11 +25,6 @@ public class LuckPermsPermissionListener {
     private void onRecalculate(UserDataRecalculateEvent event) {
         UUID uuid = event.getUser().getUniqueId();
         // LuckPerms fires this off the main thread, while the nodes are only touched on it.
-        Bukkit.getScheduler().runTask(plugin, () -> {
-            // getLimit sees no permissions of an offline owner, so refreshing now would clamp
-            // their hoppers' caps and power to the default; PlayerJoinListener refreshes on join.
-            if (Bukkit.getPlayer(uuid) == null) return;
-            plugin.getPowerManager().refreshLimit(uuid);
-        });
+        Bukkit.getScheduler().runTask(plugin, () -> plugin.getPowerManager().refreshLimit(uuid));
     }
 }
