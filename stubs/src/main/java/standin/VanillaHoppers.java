@@ -6,7 +6,6 @@ package standin;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -35,11 +34,12 @@ public final class VanillaHoppers {
         for (World world : server.getWorlds()) {
             for (Block block : world.loadedBlocksOf(Material.HOPPER)) {
                 Inventory hopper = inventoryOf(block);
-                Inventory above = inventoryOf(block.getRelative(BlockFace.UP));
+                Block aboveBlock = block.getRelative(BlockFace.UP);
+                Inventory above = inventoryOf(aboveBlock);
                 if (above != null) {
                     move(above, hopper, false);
                 }
-                pickUp(world, block, hopper);
+                pickUp(world, aboveBlock, hopper);
                 Inventory below = inventoryOf(block.getRelative(BlockFace.DOWN));
                 if (below != null) {
                     move(hopper, below, true);
@@ -75,11 +75,10 @@ public final class VanillaHoppers {
     }
 
     /** The item entities in the block above, as much of each as fits, unless the event is cancelled. */
-    private static void pickUp(World world, Block block, Inventory hopper) {
+    private static void pickUp(World world, Block above, Inventory hopper) {
         for (Entity entity : world.getEntities()) {
-            Location at = entity.getLocation();
-            if (!(entity instanceof Item item) || at.getWorld() != world || at.getBlockX() != block.getX()
-                    || at.getBlockY() != block.getY() + 1 || at.getBlockZ() != block.getZ()) {
+            // A world hands out one Block per position, so the same block is the same object.
+            if (!(entity instanceof Item item) || entity.getLocation().getBlock() != above) {
                 continue;
             }
             InventoryPickupItemEvent event = new InventoryPickupItemEvent(hopper, item);

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
+import net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu;
 import net.norvolio.improvedhoppers.history.ActionHistory;
 import net.norvolio.improvedhoppers.model.HopperNode;
 import net.norvolio.improvedhoppers.model.Link;
@@ -16,7 +17,6 @@ import net.norvolio.improvedhoppers.model.LinkType;
 import net.norvolio.improvedhoppers.util.MaterialCompat;
 import net.norvolio.improvedhoppers.util.MessageService;
 import net.norvolio.improvedhoppers.util.SoundCompat;
-import net.norvolio.improvedhoppers.util.Text;
 import net.norvolio.improvedhoppers.util.TitleCompat;
 
 import org.bukkit.Bukkit;
@@ -62,17 +62,8 @@ public class HopperMenu implements InventoryHolder {
     private HopperMenu(Player viewer, HopperNode node, Material focus) {
         this.node = node;
         this.viewer = viewer;
-        MessageService messages = ImprovedHoppers.get().getMessageService();
-        String baseTitle = messages != null ? messages.get("shared.gui-title") : null;
-        if (baseTitle == null || baseTitle.trim().isEmpty()) {
-            baseTitle = Text.color(ImprovedHoppers.get().getConfig().getString("gui.title", "&9Improved Hoppers"));
-        }
-        String suffix = message("filter-browser-menu.title");
-        String title = baseTitle;
-        if (!suffix.trim().isEmpty()) {
-            title = baseTitle + " " + suffix;
-        }
-        this.inv = Bukkit.createInventory(this, SIZE, title);
+        this.inv = Bukkit.createInventory(this, SIZE, ConfigSectionMenu.formatTitle(
+                ImprovedHoppers.get().getMessageService(), message("filter-browser-menu.title")));
         // The focus only picks the starting page; an entry not listed leaves the first page.
         int index = focus != null ? entries().indexOf(focus) : -1;
         this.page = index >= 0 ? index / PAGE_SIZE : 0;
@@ -171,10 +162,8 @@ public class HopperMenu implements InventoryHolder {
         String key = links != null ? "filter-browser-menu.entry.filter" : "filter-browser-menu.entry.material";
         int count = links != null ? links.size() : 0;
         List<String> lore = new ArrayList<>(messageList(key + ".lore", "material", m.name(), "links", count));
-        boolean isSelected = selected.contains(m);
-        if (isSelected) {
-            String line = message("filter-browser-menu.entry.selected", "material", m.name());
-            if (!line.trim().isEmpty()) lore.add(line);
+        if (selected.contains(m)) {
+            addLine(lore, message("filter-browser-menu.entry.selected", "material", m.name()));
         }
         return icon(new ItemStack(m), message(key + ".name", "material", m.name(), "links", count), lore);
     }
