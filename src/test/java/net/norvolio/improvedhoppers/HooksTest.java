@@ -32,8 +32,13 @@ class HooksTest extends ServerTestBase {
         run("perm Alex improvedhoppers.hopper.power.5000 true");
         server.tick(1);
         assertEquals(5000, node.getMaxPower());
-        // Granted while offline: applied when the player joins.
-        run("quit Alex", "perm Alex improvedhoppers.hopper.power.8000 true", "join Alex");
+        node.setPower(3000);
+        // Granted while offline: the cap and power stay as they were until the player joins.
+        run("quit Alex", "perm Alex improvedhoppers.hopper.power.8000 true");
+        server.tick(1);
+        assertEquals(5000, node.getMaxPower());
+        assertEquals(3000, node.getPower());
+        run("join Alex");
         assertEquals(8000, node.getMaxPower());
     }
 

@@ -25,6 +25,10 @@ public class LuckPermsPermissionListener {
     private void onRecalculate(UserDataRecalculateEvent event) {
         UUID uuid = event.getUser().getUniqueId();
         // LuckPerms fires this off the main thread, while the nodes are only touched on it.
-        Bukkit.getScheduler().runTask(plugin, () -> plugin.getPowerManager().refreshLimit(uuid));
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            // An offline player's limit is refreshed when they join (PlayerJoinListener).
+            if (Bukkit.getPlayer(uuid) == null) return;
+            plugin.getPowerManager().refreshLimit(uuid);
+        });
     }
 }
