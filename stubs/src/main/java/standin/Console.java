@@ -77,7 +77,7 @@ public final class Console {
         "setblock <x> <y> <z> <MATERIAL> [world]", "block <x> <y> <z> [world]",
         "put <x> <y> <z> <MATERIAL> [amount]", "drop <x> <y> <z> <MATERIAL> [amount]",
         "orb <x> <y> <z> <xp>", "entities", "chunk <x> <z> <load|unload>", "view <player>",
-        "click <player> <slot> [left|right|shift|shiftright]", "close <player>", "particles",
+        "click <player> <slot> [left|right|shift|shiftright|key<0-8>]", "close <player>", "particles",
         "holograms", "wait <ticks>", "stop"
     };
 
@@ -957,7 +957,7 @@ public final class Console {
 
     /** InventoryClickEvent at the raw slot of the open view; nothing moves after it. */
     private void click(String[] args) {
-        String usage = "click <player> <slot> [left|right|shift|shiftright]";
+        String usage = "click <player> <slot> [left|right|shift|shiftright|key<0-8>]";
         need(args, 2, 3, usage);
         Player p = online(args[0], usage);
         int slot = integer(args[1], usage);
@@ -966,7 +966,11 @@ public final class Console {
             throw new Usage("slot " + slot + " is not in the open view (0-" + (view.countSlots() - 1) + "); " + usage);
         }
         ClickType click;
-        switch (args.length == 3 ? args[2].toLowerCase(Locale.ROOT) : "left") {
+        String kind = args.length == 3 ? args[2].toLowerCase(Locale.ROOT) : "left";
+        // key<n>: the hotbar number key n pressed over the slot.
+        int key = kind.matches("key[0-8]") ? kind.charAt(3) - '0' : -1;
+        switch (key >= 0 ? "key" : kind) {
+            case "key": click = ClickType.NUMBER_KEY; break;
             case "left": click = ClickType.LEFT; break;
             case "right": click = ClickType.RIGHT; break;
             case "shift": click = ClickType.SHIFT_LEFT; break;
@@ -975,7 +979,9 @@ public final class Console {
         }
         ItemStack current = view.getItem(slot);
         InventoryAction action;
-        if (empty(current)) {
+        if (key >= 0) {
+            action = InventoryAction.HOTBAR_SWAP;
+        } else if (empty(current)) {
             action = InventoryAction.NOTHING;
         } else if (click.isShiftClick()) {
             action = InventoryAction.MOVE_TO_OTHER_INVENTORY;
@@ -983,7 +989,7 @@ public final class Console {
             action = click == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL;
         }
         InventoryType.SlotType slotType = view.getSlotType(slot);
-        InventoryClickEvent event = new InventoryClickEvent(view, slotType, slot, click, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, slotType, slot, click, action, key);
         server.getPluginManager().callEvent(event);
         server.print("[click] " + p.getName() + ": " + click + " slot " + slot + " of " + title(view)
                 + (event.isCancelled() ? " (cancelled)" : ""));

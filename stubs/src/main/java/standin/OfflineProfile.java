@@ -33,6 +33,11 @@ public final class OfflineProfile implements OfflinePlayer {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return false;
+    }
+
+    @Override
     public Player getPlayer() {
         return null;
     }

@@ -1231,8 +1231,9 @@ public class ImprovedHoppers extends JavaPlugin {
             task.reloadTransferSettings();
         }
         // The auto-save timer is rebuilt here so that a changed interval takes effect right away,
-        // including on a config-file reload.
-        startAutoSaveTask();
+        // including on a config-file reload. Before the nodes are loaded (the transfer task starts
+        // with them) it is left to the load, so that no save writes the still-empty map.
+        if (task != null) startAutoSaveTask();
     }
 
     public void runUpdateCheck(CommandSender sender, boolean manual) {

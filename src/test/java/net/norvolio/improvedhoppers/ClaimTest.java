@@ -17,6 +17,11 @@ import net.norvolio.improvedhoppers.model.LocationKey;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +99,33 @@ class ClaimTest extends ServerTestBase {
         assertHas(entities, "item EXPERIENCE_BOTTLE x2");
         assertFalse(has(entities, "item HOPPER"), String.join("\n", entities));
         assertHas(run("block 3 65 0"), "IRON_ORE x4");
+    }
+
+    /** A region protection of another plug-in, refusing every placement and break before us. */
+    public static class Protection implements Listener {
+        @EventHandler(priority = EventPriority.LOW)
+        public void onPlace(BlockPlaceEvent e) {
+            e.setCancelled(true);
+        }
+
+        @EventHandler(priority = EventPriority.LOW)
+        public void onBreak(BlockBreakEvent e) {
+            e.setCancelled(true);
+        }
+    }
+
+    @Test
+    void placeAndBreakAnotherPluginCancelledChangeNoClaim() {
+        start();
+        run("join Alex");
+        placeImprovedHopper("Alex", 3, 64, 0);
+        Bukkit.getPluginManager().registerEvents(new Protection(), ImprovedHoppers.get());
+        assertHas(placeImprovedHopper("Alex", 4, 64, 0), "cancelled at 4 64 0");
+        assertNull(node(4, 64, 0));
+        assertHas(run("break Alex 3 64 0"), "cancelled");
+        assertNotNull(node(3, 64, 0));
+        assertHas(run("block 3 64 0"), "HOPPER");
+        assertEquals(1, run("inv Alex").stream().filter(l -> l.contains("Improved Hopper")).count());
     }
 
     @Test

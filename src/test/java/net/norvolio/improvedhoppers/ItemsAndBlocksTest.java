@@ -103,6 +103,11 @@ class ItemsAndBlocksTest extends ServerTestBase {
         assertHas(run("click Alex " + wand), "(cancelled)");
         assertHas(run("click Alex " + remote + " shift"), "(cancelled)");
         assertFalse(has(run("click Alex " + stone), "(cancelled)"));
+        // Nor does a number key over a chest slot swap the wand in from the hotbar.
+        run("setblock 0 64 3 CHEST", "use Alex 0 64 3");
+        assertHas(run("click Alex 0 key" + (wand - 36)), "(cancelled)");
+        assertFalse(has(run("click Alex 0 key" + (stone - 36)), "(cancelled)"));
+        run("close Alex");
         assertHas(run("hold Alex " + (wand - 36), "toss Alex"), "stays in the hand (cancelled)");
         assertHas(run("hold Alex " + (remote - 36), "toss Alex"), "stays in the hand (cancelled)");
         assertHas(run("hold Alex " + hotbarSlotOf("Alex", "DIRT"), "toss Alex"), "[toss] Alex: DIRT x1 at");

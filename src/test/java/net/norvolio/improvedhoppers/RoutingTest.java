@@ -56,6 +56,11 @@ class RoutingTest extends ServerTestBase {
         assertEquals(0, count("3 65 0", "COBBLESTONE"));
         assertEquals(2, count("3 64 0", "DIRT"));
         assertEquals(985, node(3, 64, 0).getPower());
+        // A chest with room for 2 more takes 2 of 5: only they leave the hopper and are charged.
+        run("put 6 64 0 COBBLESTONE 1711", "put 3 64 0 COBBLESTONE 5", "wait 30");
+        assertEquals(1728, count("6 64 0", "COBBLESTONE"));
+        assertEquals(3, count("3 64 0", "COBBLESTONE"));
+        assertEquals(983, node(3, 64, 0).getPower());
     }
 
     @Test

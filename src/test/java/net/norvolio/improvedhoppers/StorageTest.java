@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,8 +24,11 @@ import net.norvolio.improvedhoppers.model.TransferMode;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.StandinServer;
 
 class StorageTest extends ServerTestBase {
     private static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/improvedhoppers";
@@ -99,6 +103,45 @@ class StorageTest extends ServerTestBase {
         restart();
         assertEquals(1, ImprovedHoppers.get().getNodes().size());
         assertEquals(id, node().getId());
+    }
+
+    /** An auto-save due before the delayed load (about tick 30) writes nothing over the store. */
+    @Test
+    void autoSaveWaitsForTheLoad() throws Exception {
+        config("storage:\n  save:\n    intervalSeconds: 1\n");
+        start();
+        run("join Alex");
+        placeImprovedHopper("Alex", 3, 64, 0);
+        server.stop();
+        server = StandinServer.start(dir.toFile());
+        server.tick(21);
+        // Time for an asynchronous save of tick 20 to finish before the load.
+        Thread.sleep(500);
+        server.tick(20);
+        node();
+    }
+
+    /** A row without a hopper id is replaced by the row of the node's new id, not kept beside it. */
+    @Test
+    void rowWithoutHopperIdIsReplaced() throws Exception {
+        config("storage:\n  type: sqlite\n");
+        start();
+        run("join Alex");
+        placeImprovedHopper("Alex", 3, 64, 0);
+        server.stop();
+        String url = "jdbc:sqlite:" + dir.resolve("plugins/ImprovedHoppers/hoppers.db");
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE hoppers SET hopper_uuid = NULL");
+        }
+        start();
+        String id = node().getId().toString();
+        server.stop();
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
+             ResultSet r = st.executeQuery("SELECT hopper_uuid FROM hoppers")) {
+            assertTrue(r.next());
+            assertEquals(id, r.getString(1));
+            assertTrue(!r.next(), "a second row");
+        }
     }
 
     private static Location loc(int x, int y, int z) {

@@ -14,6 +14,9 @@ public interface OfflinePlayer {
 
     boolean isOnline();
 
+    /** Whether the player has joined this server before. */
+    boolean hasPlayedBefore();
+
     /** The online player, or null when offline. */
     Player getPlayer();
 }

@@ -657,9 +657,9 @@ public class SettingsMenu implements InventoryHolder {
 				if (p.isSneaking()) {
 					promptRegenPerTick(p);
 				} else {
-					// The toggle reads and writes only the current `autoRefuel` key. The older
-					// alternative key shown in the lore is not touched.
-					boolean current = ImprovedHoppers.get().getConfig().getBoolean("general.hopper.fuelchest.autoRefuel");
+					// The toggle starts from the value the lore shows, with the older alternative
+					// key as fallback, and writes only the current `autoRefuel` key.
+					boolean current = ImprovedHoppers.get().getConfig().getBoolean("general.hopper.fuelchest.autoRefuel", ImprovedHoppers.get().getConfig().getBoolean("general.hopper.fuelchest.power.autoRefuelFromFuelLinks"));
 					ImprovedHoppers.get().getConfig().set("general.hopper.fuelchest.autoRefuel", !current);
 					// The config is saved before the redraw, so the lore reflects the persisted
 					// value.

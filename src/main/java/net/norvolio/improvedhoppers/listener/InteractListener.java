@@ -13,6 +13,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class InteractListener implements Listener {
     private final ImprovedHoppers plugin;
@@ -28,6 +29,12 @@ public class InteractListener implements Listener {
 
         HopperNode n = plugin.getNodes().get(LocationKey.of(b.getLocation()));
         if (n == null) return;
+        // The same click may fire again for the off hand; that event is only cancelled, so the
+        // menu or the denial comes once.
+        if (e.getHand() == EquipmentSlot.OFF_HAND) {
+            e.setCancelled(true);
+            return;
+        }
         if (!n.canManage(p.getUniqueId(), p.hasPermission("improvedhoppers.admin"))) {
             String denial = resolveCannotManageMessage();
             if (denial != null && !denial.trim().isEmpty()) {

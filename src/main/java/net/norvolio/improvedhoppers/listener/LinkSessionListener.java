@@ -490,7 +490,8 @@ public class LinkSessionListener implements Listener {
         // negative, are ignored, and a result of -1 keeps the config default.
         for (PermissionAttachmentInfo info : p.getEffectivePermissions()) {
             String perm = info.getPermission();
-            if (perm.startsWith("improvedhoppers.limit.filter.")) {
+            // A permission set to false does not count.
+            if (perm.startsWith("improvedhoppers.limit.filter.") && info.getValue()) {
                 try {
                     int val = Integer.parseInt(perm.substring("improvedhoppers.limit.filter.".length()));
                     if (val > highest) {

@@ -10,6 +10,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -74,6 +75,16 @@ public class MenuListener implements Listener {
             ((net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu) holder).onClick(p, slot, right);
         } else if (holder instanceof net.norvolio.improvedhoppers.gui.ExperienceMenu) {
             ((net.norvolio.improvedhoppers.gui.ExperienceMenu) holder).onClick(p, slot);
+        }
+    }
+
+    @EventHandler
+    public void onDrag(InventoryDragEvent e) {
+        // A drag is cancelled in every plugin menu, as a click is; the menus onClick routes all
+        // live in the gui package. No item then lands in a menu slot.
+        InventoryHolder holder = e.getInventory().getHolder();
+        if (holder != null && holder.getClass().getName().startsWith("net.norvolio.improvedhoppers.gui.")) {
+            e.setCancelled(true);
         }
     }
 

@@ -69,9 +69,9 @@ public class PlaceBreakListener implements Listener {
 
     /**
      * Only hoppers whose item carries the improved-hopper byte tag become nodes; plain hoppers and
-     * tagged items without meta are ignored.
+     * tagged items without meta are ignored, and so is a placement another plug-in cancelled.
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent e) {
         Block b = e.getBlock();
         if (b.getType() != Material.HOPPER) return;
@@ -97,7 +97,9 @@ public class PlaceBreakListener implements Listener {
 
         // A null id from a malformed stored value still places the hopper, using the node
         // constructor that takes no id.
-        UUID hopperId = getOrAssignHopperId(it);
+        // A copy is given, so that a fresh id does not stay on the rest of the stack in hand and
+        // go to every hopper placed from it.
+        UUID hopperId = getOrAssignHopperId(it.clone());
         HopperNode node = hopperId != null
                 ? new HopperNode(blockLocation, p.getUniqueId(), hopperId)
                 : new HopperNode(blockLocation, p.getUniqueId());
@@ -140,7 +142,8 @@ public class PlaceBreakListener implements Listener {
 
     /**
      * Not marked ignoreCancelled, so a claimed hopper is still handled when another listener has
-     * already cancelled the break.
+     * already cancelled the break: others are still refused, while the owner's cancelled break
+     * leaves the node as it is, since the block stays.
      */
     @EventHandler
     public void onBreak(BlockBreakEvent e) {
@@ -152,7 +155,7 @@ public class PlaceBreakListener implements Listener {
         if (!node.canManage(p.getUniqueId(), p.hasPermission("improvedhoppers.admin"))) {
             e.setCancelled(true);
             sendMessage(p, "place-break.cannot-break", "You cannot break this claimed hopper.");
-        } else {
+        } else if (!e.isCancelled()) {
             // The last argument tells unclaimNode whether it must hand the item out itself, which
             // is needed when the event has to be cancelled rather than having its drops
             // suppressed.

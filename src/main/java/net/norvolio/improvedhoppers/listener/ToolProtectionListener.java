@@ -28,10 +28,14 @@ public class ToolProtectionListener implements Listener {
     public void onClick(InventoryClickEvent event) {
         ItemStack current = event.getCurrentItem();
         ItemStack cursor = event.getCursor();
+        // A number key swaps the clicked slot with that hotbar slot, which is checked as well.
+        int key = event.getHotbarButton();
+        ItemStack hotbar = key >= 0 ? event.getWhoClicked().getInventory().getItem(key) : null;
         // Both the clicked slot and the cursor are checked, so moving a tool in or out of any slot
         // is blocked, including within the player's own inventory.
         if (Items.isLinkWand(current) || Items.isRemoteController(current)
-                || Items.isLinkWand(cursor) || Items.isRemoteController(cursor)) {
+                || Items.isLinkWand(cursor) || Items.isRemoteController(cursor)
+                || Items.isLinkWand(hotbar) || Items.isRemoteController(hotbar)) {
             event.setCancelled(true);
         }
     }

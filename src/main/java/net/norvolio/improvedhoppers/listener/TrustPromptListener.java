@@ -46,10 +46,10 @@ public class TrustPromptListener implements Listener {
                     sendMessage(p, messages, "trusted-menu.prompts.usage", "&cUsage: <player> <role>. Roles: view, manage.");
                 } else {
                     // Lookup by name can return a player who never joined, so a non-null UUID does
-                    // not prove the name is known.
+                    // not prove the name is known; hasPlayedBefore does.
                     OfflinePlayer op = Bukkit.getOfflinePlayer(parts[0]);
                     String inputName = parts[0];
-                    if (op == null || op.getUniqueId() == null) {
+                    if (op == null || op.getUniqueId() == null || !op.hasPlayedBefore()) {
                         sendMessage(p, messages, "trusted-menu.prompts.unknown-player",
                                 "&cUnknown player: &f" + inputName, "player", inputName);
                     } else if (node.getTrusted().containsKey(op.getUniqueId())) {

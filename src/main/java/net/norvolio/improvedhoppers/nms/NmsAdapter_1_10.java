@@ -313,9 +313,12 @@ public class NmsAdapter_1_10 extends NmsAdapter_1_11 {
             if (hasFailure()) {
                 return false;
             }
-            // A null meta also logs the failure message and disables the bridge for every later
-            // call.
-            if (meta == null || craftMetaItemClass == null || unhandledTagsField == null) {
+            // A null meta is only refused; missing classes log the failure message and disable the
+            // bridge for every later call.
+            if (meta == null) {
+                return false;
+            }
+            if (craftMetaItemClass == null || unhandledTagsField == null) {
                 logFailure(failureMessage != null ? failureMessage : "CraftMetaItem legacy metadata unavailable on this server.");
                 return false;
             }

@@ -188,8 +188,9 @@ public class NmsAdapter_1_13 implements NmsAdapter {
                 continue;
             }
             int idx = entry.indexOf('=');
-            // Skips entries with an empty key or empty value, e.g. "=abc" or "k=".
-            if (idx <= 0 || idx >= entry.length() - 1) {
+            // Skips entries with an empty key, e.g. "=abc"; "k=" is an empty value, as set()
+            // writes it.
+            if (idx <= 0) {
                 continue;
             }
             String k = entry.substring(0, idx);

@@ -54,7 +54,8 @@ public class PowerManager {
         if(p != null){
             for(PermissionAttachmentInfo info : p.getEffectivePermissions()){
                 String perm = info.getPermission();
-                if(perm.startsWith("improvedhoppers.hopper.power.")){
+                // A permission set to false does not count.
+                if(perm.startsWith("improvedhoppers.hopper.power.") && info.getValue()){
                     try{
                         int val = Integer.parseInt(perm.substring("improvedhoppers.hopper.power.".length()));
                         if(val > best) best = val;

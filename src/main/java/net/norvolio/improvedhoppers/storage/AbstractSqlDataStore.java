@@ -34,6 +34,11 @@ import org.bukkit.World;
  */
 abstract class AbstractSqlDataStore implements DataStore {
     protected final ImprovedHoppers plugin;
+    /**
+     * Set when loadAll could not read every table. saveAll then writes nothing, so rows that were
+     * not read are not replaced by the partial set in memory.
+     */
+    private volatile boolean loadFailed;
 
     protected AbstractSqlDataStore(ImprovedHoppers plugin){
         this.plugin = plugin;
@@ -237,7 +242,7 @@ abstract class AbstractSqlDataStore implements DataStore {
                 }
             }
             // A failure here is logged and swallowed, so the hoppers still load with their other
-            // data intact.
+            // data intact; saves are held back as for any other failed read.
             try (PreparedStatement ps = c.prepareStatement("SELECT hopper_id, xp, count FROM experience_bottles ORDER BY hopper_id")) {
                 java.sql.ResultSet r = ps.executeQuery();
                 while (r.next()) {
@@ -253,6 +258,7 @@ abstract class AbstractSqlDataStore implements DataStore {
                     record.add(xp, count);
                 }
             } catch (SQLException ex) {
+                loadFailed = true;
                 plugin.getLogger().warning("Failed to read experience bottles (" + getLogLabel() + "): " + ex.getMessage());
             }
             for (Map.Entry<Integer, HopperNode> entry : byId.entrySet()) {
@@ -269,6 +275,7 @@ abstract class AbstractSqlDataStore implements DataStore {
             }
 
         } catch (SQLException ex){
+            loadFailed = true;
             plugin.getLogger().warning("Failed to load " + getLogLabel() + " data: " + ex.getMessage());
         }
         return map;
@@ -276,6 +283,10 @@ abstract class AbstractSqlDataStore implements DataStore {
 
     @Override
     public void saveAll(Collection<HopperNode> all) {
+        if (loadFailed) {
+            plugin.getLogger().warning("Not saving " + getLogLabel() + " data, as it could not all be loaded.");
+            return;
+        }
         init();
         try (Connection c = getConnection()){
             // Everything below forms one transaction. If an exception occurs, commit is never
@@ -283,17 +294,19 @@ abstract class AbstractSqlDataStore implements DataStore {
             c.setAutoCommit(false);
 
             // Maps the hopper UUIDs already stored to their row ids. Rows with a null or malformed
-            // UUID never match, so the loop below deletes them.
+            // UUID are keyed by a fresh random UUID that no node has, so the loop below deletes
+            // them; their node was given a new id on load and is inserted anew.
             Map<UUID, Integer> existingIds = new HashMap<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT id, hopper_uuid FROM hoppers")){
                 java.sql.ResultSet r = ps.executeQuery();
                 while (r.next()){
                     String hopperId = r.getString("hopper_uuid");
-                    if (hopperId == null) continue;
                     try {
                         UUID uuid = UUID.fromString(hopperId);
                         existingIds.put(uuid, r.getInt("id"));
-                    } catch (IllegalArgumentException ignored){}
+                    } catch (IllegalArgumentException | NullPointerException ignored){
+                        existingIds.put(UUID.randomUUID(), r.getInt("id"));
+                    }
                 }
             }
 

@@ -819,8 +819,9 @@ public class TransferTask extends BukkitRunnable {
                             }
 
                             // Only the accepted part is taken from the source and charged; on a
-                            // partial fit the rest stays in the slot.
-                            Map<Integer, ItemStack> leftovers = destInfo.inventory.addItem(toSend);
+                            // partial fit the rest stays in the slot. A clone is added, as addItem
+                            // may cut the passed stack down to its leftover.
+                            Map<Integer, ItemStack> leftovers = destInfo.inventory.addItem(toSend.clone());
                             int accepted = toSend.getAmount() - leftovers.values().stream().mapToInt(ItemStack::getAmount).sum();
                             if (accepted > 0) {
                                 stack.setAmount(stack.getAmount() - accepted);
@@ -985,9 +986,9 @@ public class TransferTask extends BukkitRunnable {
                     continue;
                 }
                 Location loc = destInfo.location;
-                // addItem may mutate the passed stack, so the remaining count is written back
-                // below before the next link is tried.
-                Map<Integer, ItemStack> leftovers = destInfo.inventory.addItem(out);
+                // addItem may mutate the passed stack, so a clone is added and the remaining count
+                // is written back below before the next link is tried.
+                Map<Integer, ItemStack> leftovers = destInfo.inventory.addItem(out.clone());
                 if (leftovers.isEmpty()) {
                     smelter.pollOutput();
                     // The money cost is charged on delivery, not when queued, and uses the

@@ -90,9 +90,9 @@ public class StatsTracker {
         purge(stats, now);
         for (Record r : stats.history) {
             long ago = now - r.time;
-            // A record stamped after now (clock moved back) gives a negative idx, which would
-            // index past the end of the array.
-            int idx = (int) (ago / 60000L);
+            // A record stamped after now (clock moved back) counts in the current minute, as a
+            // negative idx would index past the end of the array.
+            int idx = (int) Math.max(0L, ago / 60000L);
             if (idx >= minutes) continue;
             // Index from oldest to newest
             result[minutes - 1 - idx] += r.amount;

@@ -118,7 +118,7 @@ public final class ContainerNameCompat {
             Object value = method.invoke(target);
             // Non-string results, such as component names, are treated as no name.
             return value instanceof String ? (String) value : null;
-        } catch (IllegalAccessException | InvocationTargetException ignored) {
+        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ignored) {
             return null;
         }
     }

@@ -43,8 +43,9 @@ public class InventoryUtils {
         }
 
         if (slot == null || slot.getType() == Material.AIR) {
-            // An empty slot receives a copy of the whole stack, and toAdd keeps its amount here.
+            // An empty slot receives a copy of the whole stack, so nothing is left in toAdd.
             setter.accept(toAdd.clone());
+            toAdd.setAmount(0);
             return true;
         }
 

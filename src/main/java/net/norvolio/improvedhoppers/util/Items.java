@@ -46,9 +46,9 @@ public final class Items {
     private static PluginKey experienceBottleKey(){ return key("experience_bottle"); }
 
     public static ItemStack linkWand(){
-        // An unknown or missing material name in the config yields null from matchMaterial and
-        // falls back to a blaze rod.
-        Material mat = Material.matchMaterial(ImprovedHoppers.get().getConfig().getString("general.wand.material"));
+        // A missing material name reads as BLAZE_ROD; an unknown one yields null from
+        // matchMaterial and falls back to a blaze rod.
+        Material mat = Material.matchMaterial(ImprovedHoppers.get().getConfig().getString("general.wand.material", "BLAZE_ROD"));
         if (mat == null) mat = Material.BLAZE_ROD;
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();

@@ -243,8 +243,9 @@ public class Particles {
     }
 
     /**
-     * Returns null for anything but a chest or trapped chest. The block data is tried first and
-     * the neighbour scan is used only when that gives no partner.
+     * Returns null for anything but a chest or trapped chest. Where the server has chest block
+     * data its answer stands, so a single chest is never joined to a neighbour; the neighbour
+     * scan is used only on servers without it.
      */
     private static Block findAttachedChest(Block chestBlock) {
         if (!isChest(chestBlock)) {
@@ -252,7 +253,7 @@ public class Particles {
         }
 
         Block partner = findAttachedChestModern(chestBlock);
-        if (partner != null) {
+        if (partner != null || CHEST_DATA_CLASS != null) {
             return partner;
         }
 

@@ -98,6 +98,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         return Bukkit.getPlayer(getUniqueId()) == this;
     }
 
+    /** A player object exists only for someone who has joined. */
+    @Override
+    public boolean hasPlayedBefore() {
+        return true;
+    }
+
     @Override
     public Player getPlayer() {
         return isOnline() ? this : null;

@@ -65,7 +65,7 @@ public class Inventory implements Iterable<ItemStack> {
 
     /**
      * Fills similar stacks up to their maximum first, then empty slots. Answers what did not fit,
-     * keyed by argument index; the arguments themselves are not changed.
+     * keyed by argument index: as on a server, that is the argument itself, cut down to the rest.
      */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftovers = new HashMap<>();
@@ -96,9 +96,8 @@ public class Inventory implements Iterable<ItemStack> {
                 }
             }
             if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftovers.put(i, rest);
+                item.setAmount(remaining);
+                leftovers.put(i, item);
             }
         }
         return leftovers;
@@ -128,9 +127,8 @@ public class Inventory implements Iterable<ItemStack> {
                 }
             }
             if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftovers.put(i, rest);
+                item.setAmount(remaining);
+                leftovers.put(i, item);
             }
         }
         return leftovers;

@@ -6,7 +6,9 @@ public enum ClickType {
     LEFT,
     SHIFT_LEFT,
     RIGHT,
-    SHIFT_RIGHT;
+    SHIFT_RIGHT,
+    /** A hotbar number key pressed over a slot: swaps that slot with the hotbar slot. */
+    NUMBER_KEY;
 
     public boolean isRightClick() {
         return this == RIGHT || this == SHIFT_RIGHT;

@@ -16,12 +16,23 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int rawSlot;
     private final ClickType click;
+    private final int hotbarKey;
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action) {
+        this(view, type, slot, click, action, -1);
+    }
+
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action, int key) {
         this.view = view;
         this.rawSlot = slot;
         this.click = click;
+        this.hotbarKey = key;
+    }
+
+    /** The hotbar slot (0-8) of a NUMBER_KEY click, else -1. */
+    public int getHotbarButton() {
+        return hotbarKey;
     }
 
     public InventoryView getView() {

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -14,13 +15,20 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends Event implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
+    private final InventoryView view;
     private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> newItems;
     private boolean cancelled;
 
     public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) {
+        this.view = what;
         this.oldCursor = oldCursor;
         this.newItems = Collections.unmodifiableMap(slots);
+    }
+
+    /** The top inventory of the view. */
+    public Inventory getInventory() {
+        return view.getTopInventory();
     }
 
     public ItemStack getOldCursor() {
