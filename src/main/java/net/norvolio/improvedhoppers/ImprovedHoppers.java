@@ -1229,11 +1229,12 @@ public class ImprovedHoppers extends JavaPlugin {
         TransferTask task = transferTask;
         if (task != null) {
             task.reloadTransferSettings();
+            // The auto-save timer is rebuilt here so that a changed interval takes effect right
+            // away, including on a config-file reload. Before the nodes are loaded (the transfer
+            // task starts with them) it is left to the load, so that no save writes the still-empty
+            // map.
+            startAutoSaveTask();
         }
-        // The auto-save timer is rebuilt here so that a changed interval takes effect right away,
-        // including on a config-file reload. Before the nodes are loaded (the transfer task starts
-        // with them) it is left to the load, so that no save writes the still-empty map.
-        if (task != null) startAutoSaveTask();
     }
 
     public void runUpdateCheck(CommandSender sender, boolean manual) {

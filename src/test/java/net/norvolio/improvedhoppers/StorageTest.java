@@ -1,6 +1,7 @@
 package net.norvolio.improvedhoppers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -140,7 +141,7 @@ class StorageTest extends ServerTestBase {
              ResultSet r = st.executeQuery("SELECT hopper_uuid FROM hoppers")) {
             assertTrue(r.next());
             assertEquals(id, r.getString(1));
-            assertTrue(!r.next(), "a second row");
+            assertFalse(r.next(), "a second row");
         }
     }
 

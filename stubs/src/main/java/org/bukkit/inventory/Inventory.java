@@ -127,8 +127,9 @@ public class Inventory implements Iterable<ItemStack> {
                 }
             }
             if (remaining > 0) {
-                item.setAmount(remaining);
-                leftovers.put(i, item);
+                ItemStack rest = item.clone();
+                rest.setAmount(remaining);
+                leftovers.put(i, rest);
             }
         }
         return leftovers;
