@@ -331,7 +331,7 @@ public class HopperNode {
     }
 
     /**
-     * Read-only view; the queue changes only through the withdraw, deposit and process methods.
+     * Read-only view; the queue changes only through the load, withdraw, deposit and process methods.
      */
     public Map<Integer, Integer> getFilledBottleQueue() {
         return java.util.Collections.unmodifiableMap(filledBottleQueue);
@@ -499,8 +499,7 @@ public class HopperNode {
     public void processExperience(int fillRate, int experiencePerBottle) {
         // Bottles are queued under their XP value, so changing experiencePerBottle later creates a
         // separate queue entry instead of changing existing bottles.
-        int bottleXp = experiencePerBottle;
-        if (bottleXp <= 0) {
+        if (experiencePerBottle <= 0) {
             return;
         }
         long pool = storedExperience;
@@ -509,13 +508,13 @@ public class HopperNode {
         }
         // A non-positive fillRate means no per-call cap, so the whole stored pool may be drawn.
         // For example, fillRate 10 with 20 stored lets at most 10 move this call.
-        long available = fillRate <= 0 ? pool : Math.min(pool, (long) fillRate);
+        long available = fillRate <= 0 ? pool : Math.min(pool, fillRate);
         boolean changed = false;
         // Runs while there is XP left to move or a full bottle to flush, and while a bottle is in
-        // progress or an empty one can be taken. Example with bottleXp 7, progress 0, stored 20,
-        // fillRate 10 and 2 empties: one bottle fills with 7 and is queued, the next takes the
+        // progress or an empty one can be taken. Example with experiencePerBottle 7, progress 0, stored
+        // 20, fillRate 10 and 2 empties: one bottle fills with 7 and is queued, the next takes the
         // remaining 3, and the call ends with progress 3, stored 10 and 0 empties.
-        while ((available > 0L || bottleProgress >= bottleXp) && (emptyBottles > 0 || bottleProgress > 0)) {
+        while ((available > 0L || bottleProgress >= experiencePerBottle) && (emptyBottles > 0 || bottleProgress > 0)) {
             // A new empty bottle is consumed only when no partial bottle is in progress, so a
             // partial fill keeps its bottle across calls.
             if (bottleProgress <= 0) {
@@ -527,9 +526,9 @@ public class HopperNode {
             }
             // Checked before transferring so a bottle already full from an earlier call is queued
             // without drawing more XP.
-            if (bottleProgress >= bottleXp) {
-                bottleProgress -= bottleXp;
-                changed |= enqueueFilledBottle(bottleXp);
+            if (bottleProgress >= experiencePerBottle) {
+                bottleProgress -= experiencePerBottle;
+                changed |= enqueueFilledBottle(experiencePerBottle);
                 continue;
             }
             if (available <= 0L || storedExperience <= 0L) {
@@ -537,10 +536,10 @@ public class HopperNode {
             }
             // Transfers only what the current bottle still needs, bounded by this call's allowance
             // and by the stored pool, so one bottle never overfills.
-            int needed = bottleXp - bottleProgress;
-            int transfer = (int) Math.min(needed, Math.min(available, (long) Integer.MAX_VALUE));
+            int needed = experiencePerBottle - bottleProgress;
+            int transfer = (int) Math.min(needed, Math.min(available, Integer.MAX_VALUE));
             if (transfer > storedExperience) {
-                transfer = (int) Math.min(storedExperience, (long) Integer.MAX_VALUE);
+                transfer = (int) Math.min(storedExperience, Integer.MAX_VALUE);
             }
             if (transfer <= 0) {
                 break;
@@ -552,9 +551,9 @@ public class HopperNode {
         }
         // Flushes any whole bottles left in progress after the loop ends, such as when the
         // allowance ran out exactly on a full bottle.
-        while (bottleProgress >= bottleXp) {
-            bottleProgress -= bottleXp;
-            changed |= enqueueFilledBottle(bottleXp);
+        while (bottleProgress >= experiencePerBottle) {
+            bottleProgress -= experiencePerBottle;
+            changed |= enqueueFilledBottle(experiencePerBottle);
         }
         if (changed) {
             markDirty();

@@ -13,14 +13,14 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class LinkVisualizer extends BukkitRunnable {
     private final ImprovedHoppers plugin;
     private double phase = 0;
-    private final double r;
+    private final double radius;
     private final double trailOffset;
 
     public LinkVisualizer(ImprovedHoppers plugin) {
         this.plugin = plugin;
         // Radius and trail offset are read from config once, at construction; later config changes
         // take effect only with a new instance.
-        this.r = plugin.getConfig().getDouble("gui.hopperParticleRadius", 0.4);
+        this.radius = plugin.getConfig().getDouble("gui.hopperParticleRadius", 0.4);
         this.trailOffset = plugin.getConfig().getDouble("gui.hopperParticleTrailOffset", 0.2);
     }
 
@@ -46,7 +46,7 @@ public class LinkVisualizer extends BukkitRunnable {
 
                 // redstone particle sphere around hopper
                 Particles.drawHopperSphere(
-                    node.getLocation().clone().add(0.5,0.5,0.5), phase, r, trailOffset
+                    node.getLocation().clone().add(0.5,0.5,0.5), phase, radius, trailOffset
                 );
             }
         }

@@ -77,7 +77,7 @@ public class TransferTask extends BukkitRunnable {
             int maxItems = hop.getInt("maxItemsPerTick", 12);
             int configuredItems = hop.getInt("itemsPerTick", maxItems);
             // A negative maxItemsPerTick makes the per-tick item budget unlimited.
-            itemsPerTick = maxItems < 0 ? Integer.MAX_VALUE
+            itemsPerTick = maxItems < 0 ? UNLIMITED_MOVES
                 : Math.max(minItems, Math.min(configuredItems, maxItems));
             powerCostPerItem = hop.getInt("powerCostPerItem", 1);
             fromAbove = hop.getBoolean("fromAboveContainer", true);
@@ -240,7 +240,7 @@ public class TransferTask extends BukkitRunnable {
 
         for (HopperNode node : plugin.getNodes().values()) {
             // Held in an array so the lambdas passed to moveMatching can add to it.
-            int[] movedThisTickTemp = {0};
+            int[] movedThisTick = {0};
             ResolutionCache resolutionCache = new ResolutionCache();
             // Read before this tick's moves are recorded, so lastRate reflects earlier ticks only.
             int lastRate = StatsTracker.get().getItemsPerMinute(node, 1)[0];
@@ -298,7 +298,7 @@ public class TransferTask extends BukkitRunnable {
             // Sampled after depositSmeltedOutput, so a fully delivered output no longer counts as
             // smelting.
             boolean smelting = node.getSmelter().getCurrent() != null || node.getSmelter().peekOutput() != null;
-            movedThisTickTemp[0] = 0;
+            movedThisTick[0] = 0;
 
             if (doSuction) {
                 Map<Long, List<Item>> itemsByChunk = suctionItemsByWorld.get(world);
@@ -376,7 +376,7 @@ public class TransferTask extends BukkitRunnable {
                             it.remove();
                             powerManager.spend(node, suctionCost);
                             sucked += st.getAmount();
-                            movedThisTickTemp[0] += st.getAmount();
+                            movedThisTick[0] += st.getAmount();
                             // sucked counts items, so one large stack can overshoot the cap; the
                             // cap stops further pickups.
                             if (suctionMax != Integer.MAX_VALUE && sucked >= suctionMax) {
@@ -398,8 +398,8 @@ public class TransferTask extends BukkitRunnable {
             // tick.
             if (node.getFilters().isEmpty()) {
                 node.setStatus(smelting ? HopperNode.HopperStatus.SMELTING : HopperNode.HopperStatus.IDLE);
-                if (movedThisTickTemp[0] > 0) {
-                    StatsTracker.get().record(node, movedThisTickTemp[0]);
+                if (movedThisTick[0] > 0) {
+                    StatsTracker.get().record(node, movedThisTick[0]);
                 }
                 node.setLastRate(lastRate);
                 continue;
@@ -410,8 +410,8 @@ public class TransferTask extends BukkitRunnable {
             boolean hasMatch = hasTransferableItems(node, hopperInv, fromAbove, fromHopper, hopperBlock, resolutionCache);
             if (!hasMatch) {
                 node.setStatus(smelting ? HopperNode.HopperStatus.SMELTING : HopperNode.HopperStatus.IDLE);
-                if (movedThisTickTemp[0] > 0) {
-                    StatsTracker.get().record(node, movedThisTickTemp[0]);
+                if (movedThisTick[0] > 0) {
+                    StatsTracker.get().record(node, movedThisTick[0]);
                 }
                 node.setLastRate(lastRate);
                 continue;
@@ -420,8 +420,8 @@ public class TransferTask extends BukkitRunnable {
             // Requires power for at least one item before any move.
             if (plugin.isPowerEnabled() && !powerManager.canAfford(node, powerCostPerItem)) {
                 node.setStatus(HopperNode.HopperStatus.NO_POWER);
-                if (movedThisTickTemp[0] > 0) {
-                    StatsTracker.get().record(node, movedThisTickTemp[0]);
+                if (movedThisTick[0] > 0) {
+                    StatsTracker.get().record(node, movedThisTick[0]);
                 }
                 node.setLastRate(lastRate);
                 continue;
@@ -437,7 +437,7 @@ public class TransferTask extends BukkitRunnable {
                         // The above container is drained first and its moves count against the
                         // same itemsPerTick budget as the hopper's own inventory.
                         moved += moveMatching(node, aboveInv, aboveLoc, itemsPerTick - moved,
-                            powerCostPerItem, amount -> movedThisTickTemp[0] += amount, resolutionCache);
+                            powerCostPerItem, amount -> movedThisTick[0] += amount, resolutionCache);
                     }
                 }
             }
@@ -445,7 +445,7 @@ public class TransferTask extends BukkitRunnable {
             // Pulling from the hopper's own inventory only happens while budget remains.
             if (fromHopper && moved < itemsPerTick) {
                 moved += moveMatching(node, hopperInv, hopperLoc, itemsPerTick - moved,
-                    powerCostPerItem, amount -> movedThisTickTemp[0] += amount, resolutionCache);
+                    powerCostPerItem, amount -> movedThisTick[0] += amount, resolutionCache);
             }
 
             // Smelting takes status priority over ACTIVE, FULL and the rest.
@@ -472,8 +472,8 @@ public class TransferTask extends BukkitRunnable {
                     node.setStatus(HopperNode.HopperStatus.IDLE);
                 }
             }
-            if (movedThisTickTemp[0] > 0) {
-                StatsTracker.get().record(node, movedThisTickTemp[0]);
+            if (movedThisTick[0] > 0) {
+                StatsTracker.get().record(node, movedThisTick[0]);
             }
             node.setLastRate(lastRate);
         }
