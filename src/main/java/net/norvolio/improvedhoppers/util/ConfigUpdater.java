@@ -149,10 +149,9 @@ public class ConfigUpdater {
      * two-argument contains is used when the API has it, otherwise plain checks follow.
      */
     private boolean containsExplicit(ConfigurationSection section, String key) {
-        Method method = CONTAINS_WITH_IGNORE_DEFAULT;
-        if (method != null) {
+        if (CONTAINS_WITH_IGNORE_DEFAULT != null) {
             try {
-                return (Boolean) method.invoke(section, key, Boolean.TRUE);
+                return (Boolean) CONTAINS_WITH_IGNORE_DEFAULT.invoke(section, key, Boolean.TRUE);
             } catch (ReflectiveOperationException ignored) {
             }
         }

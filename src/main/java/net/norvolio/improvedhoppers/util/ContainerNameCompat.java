@@ -25,26 +25,25 @@ public final class ContainerNameCompat {
         if (state == null) {
             return null;
         }
-        Object target = state;
 
         // Lookups go from block state names to inventory titles and stop at the first non-null
         // string.
-        String name = invokeMethod(CONTAINER_GET_CUSTOM_NAME, target);
+        String name = invokeMethod(CONTAINER_GET_CUSTOM_NAME, state);
         if (name != null) {
             return name;
         }
 
         // Only checked when the Nameable type exists and the state implements it.
-        if (NAMEABLE_CLASS != null && NAMEABLE_CLASS.isInstance(target)) {
-            name = invokeMethod(NAMEABLE_GET_CUSTOM_NAME, target);
+        if (NAMEABLE_CLASS != null && NAMEABLE_CLASS.isInstance(state)) {
+            name = invokeMethod(NAMEABLE_GET_CUSTOM_NAME, state);
             if (name != null) {
                 return name;
             }
         }
 
         Inventory inventory = null;
-        if (target instanceof InventoryHolder) {
-            inventory = ((InventoryHolder) target).getInventory();
+        if (state instanceof InventoryHolder) {
+            inventory = ((InventoryHolder) state).getInventory();
         }
 
         if (inventory != null) {

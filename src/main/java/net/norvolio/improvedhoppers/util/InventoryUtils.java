@@ -55,9 +55,9 @@ public class InventoryUtils {
             if (can <= 0) {
                 return false;
             }
-            ItemStack ns = slot.clone();
-            ns.setAmount(slot.getAmount() + can);
-            setter.accept(ns);
+            ItemStack merged = slot.clone();
+            merged.setAmount(slot.getAmount() + can);
+            setter.accept(merged);
             toAdd.setAmount(toAdd.getAmount() - can);
             return true;
         }

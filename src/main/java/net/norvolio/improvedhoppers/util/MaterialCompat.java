@@ -94,16 +94,14 @@ public final class MaterialCompat {
 
         // Legacy panes and dyes share one material and pick the colour through the durability data
         // value.
-        Material legacy = LEGACY_STAINED_PANE;
-        if (legacy != null){
-            ItemStack it = new ItemStack(legacy);
-            it.setDurability((short) color.getWoolData());
+        if (LEGACY_STAINED_PANE != null){
+            ItemStack it = new ItemStack(LEGACY_STAINED_PANE);
+            it.setDurability(color.getWoolData());
             return it;
         }
 
-        Material fallback = THIN_GLASS;
-        if (fallback != null){
-            return new ItemStack(fallback);
+        if (THIN_GLASS != null){
+            return new ItemStack(THIN_GLASS);
         }
         // The final fallbacks are constants present on every supported server, so these methods
         // never return null.
@@ -128,7 +126,7 @@ public final class MaterialCompat {
             ItemStack it = new ItemStack(INK_SACK);
             // Legacy dye data uses the dye numbering, which differs from the wool numbering used
             // for panes.
-            it.setDurability((short) color.getDyeData());
+            it.setDurability(color.getDyeData());
             return it;
         }
         return new ItemStack(Material.STONE);

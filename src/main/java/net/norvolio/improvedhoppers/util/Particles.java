@@ -88,10 +88,9 @@ public class Particles {
 
         diff.normalize();
         int steps = (int) Math.ceil(dist * 6);
-        Object particle = ITEM_TRANSFER_PARTICLE;
         // Checked once per line; after the first failed modern spawn the rest of the line uses the
         // legacy effect, so a failing call is not retried at every point.
-        boolean useModernParticles = ParticleCompat.hasParticleSupport(particle);
+        boolean useModernParticles = ParticleCompat.hasParticleSupport(ITEM_TRANSFER_PARTICLE);
 
         for (int i = 0; i <= steps; i++) {
             Location point = a.clone().add(diff.clone().multiply(i * (dist / steps)));
@@ -100,7 +99,7 @@ public class Particles {
             double z = point.getZ();
 
             if (useModernParticles) {
-                if (!ParticleCompat.spawnItemParticle(w, x, y, z, particle, sample)) {
+                if (!ParticleCompat.spawnItemParticle(w, x, y, z, ITEM_TRANSFER_PARTICLE, sample)) {
                     useModernParticles = false;
                     // The point that failed is still drawn with the legacy effect, so no gap is
                     // left in the line.
@@ -272,8 +271,8 @@ public class Particles {
             }
 
             Object type = CHEST_GET_TYPE.invoke(data);
-            // A SINGLE chest has no partner. Type and facing are compared by name so this class
-            // needs no compile-time link to the chest data types.
+            // A SINGLE chest has no partner. The type is compared by name so this class needs no
+            // compile-time link to the chest data types.
             if (type == null || "SINGLE".equals(type.toString())) {
                 return null;
             }
