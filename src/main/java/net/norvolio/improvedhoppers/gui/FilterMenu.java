@@ -180,7 +180,7 @@ public class FilterMenu implements InventoryHolder {
         if (slot == BTN_BACK) { HopperMainMenu.open(p, node, material); return; }
         if (slot == BTN_LINK_CHEST) {
             // The link session is limited to this one material and expires after 45 000 ms (45 s).
-            LinkSessions.startStorageLink(p.getUniqueId(), node, Collections.singleton(material), 45_000L);
+            LinkSessions.startStorageLink(p.getUniqueId(), node, Collections.singleton(material), HopperMenu.SESSION_TTL_MS);
             p.closeInventory();
             sendMessage(p, "filter-menu.messages.link-mode", "material", materialName());
             String titleMain = message("filter-menu.titles.link-mode.main", "material", materialName());

@@ -122,7 +122,7 @@ public class FuelLinkMenu implements InventoryHolder {
                 return;
             }
             int distance = getFuelLinkDistance(p);
-            LinkSessions.startFuelLink(p.getUniqueId(), node, 45_000L);
+            LinkSessions.startFuelLink(p.getUniqueId(), node, HopperMenu.SESSION_TTL_MS);
             p.closeInventory();
             // A negative distance is shown as "any".
             sendMessage(p, "fuel-link-menu.messages.link-mode", "distance", distance < 0 ? "any" : distance);

@@ -47,7 +47,7 @@ public class HopperMenu implements InventoryHolder {
     private static final int BTN_HISTORY = 52;
     private static final int BTN_NEXT = 53;
     /** Same session length as FilterMenu's link button. */
-    private static final long SESSION_TTL_MS = 45_000L;
+    static final long SESSION_TTL_MS = 45_000L;
 
     private final HopperNode node;
     private final Player viewer;

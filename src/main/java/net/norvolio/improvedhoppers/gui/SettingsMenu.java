@@ -570,9 +570,8 @@ public class SettingsMenu implements InventoryHolder {
 						particlesPlaceholders)));
 		}
 
-		// Uses the literal slot 26, which equals `BTN_BACK`, the slot `handleAdminClick` routes to
-		// closing the inventory.
-		inv.setItem(26, icon(Material.BARRIER,
+		// `BTN_BACK` is the slot `handleAdminClick` routes to closing the inventory.
+		inv.setItem(BTN_BACK, icon(Material.BARRIER,
 			messageOrFallback("settings-menu.buttons.back.name", "&cBack"),
 			messageListOrFallback("settings-menu.buttons.back.lore", Collections.emptyList())));
 	}

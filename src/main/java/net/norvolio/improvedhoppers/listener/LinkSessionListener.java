@@ -13,6 +13,7 @@ import net.norvolio.improvedhoppers.model.LinkType;
 import net.norvolio.improvedhoppers.util.ContainerNameCompat;
 import net.norvolio.improvedhoppers.util.InventoryUtils;
 import net.norvolio.improvedhoppers.util.Items;
+import net.norvolio.improvedhoppers.util.Limits;
 import net.norvolio.improvedhoppers.util.LocationUtils;
 import net.norvolio.improvedhoppers.util.MaterialCompat;
 import net.norvolio.improvedhoppers.util.MessageService;
@@ -219,8 +220,7 @@ public class LinkSessionListener implements Listener {
                         distance
                     )
                 );
-                // Wand mode keeps the session open so several fuel chests can be linked in a row;
-                // without the wand the session ends and the hopper menu reopens.
+                // The session stays open, so a nearer chest can be clicked.
                 return;
             }
             Link link = new Link(LinkType.FUEL, clickedLocation, secondaryLocation, FurnaceSlot.INPUT);
@@ -239,6 +239,8 @@ public class LinkSessionListener implements Listener {
                     LinkType.FUEL.name().toLowerCase(Locale.ROOT)
                 )
             );
+            // Wand mode keeps the session open so several fuel chests can be linked in a row;
+            // without the wand the session ends and the hopper menu reopens.
             if (!wand) {
                 LinkSessions.clear(p.getUniqueId());
                 HopperMainMenu.open(p, node);
@@ -438,7 +440,7 @@ public class LinkSessionListener implements Listener {
         int limit = def;
         // With no configured max (negative), permission nodes are probed from 1000 down; a granted
         // node above 1000 is then ignored and the default applies.
-        int upper = (max >= 0 ? max : 1000);
+        int upper = (max >= 0 ? max : Limits.PERMISSION_CAP);
         // Scan from upper down to 0 for the highest granted value
         for (int i = upper; i >= 0; i--) {
             if (p.hasPermission("improvedhoppers.fuelstorage.limit." + i)) {
@@ -511,7 +513,7 @@ public class LinkSessionListener implements Listener {
         // Global default from config (-1 unlimited)
         int limit = ImprovedHoppers.get().getConfig().getInt("general.limits.linksPerMaterial", -1);
         // Highest matching permission improvedhoppers.limit.links.X overrides
-        for (int i = 1000; i >= 0; i--) {
+        for (int i = Limits.PERMISSION_CAP; i >= 0; i--) {
             if (p.hasPermission("improvedhoppers.limit.links." + i)) {
                 limit = i;
                 break;

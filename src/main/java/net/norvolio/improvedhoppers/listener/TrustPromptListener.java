@@ -37,13 +37,13 @@ public class TrustPromptListener implements Listener {
         Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> {
             MessageService messages = ImprovedHoppers.get().getMessageService();
             if (msg.equalsIgnoreCase("cancel")) {
-                sendMessage(p, messages, "trusted-menu.prompts.cancelled", "&eCancelled.");
+                sendMessage(p, messages, "trusted-menu.prompts.cancelled", CANCEL_FALLBACK);
             } else {
                 // Splitting on whitespace means extra words after the role are ignored; a leading
                 // space yields an empty first part and shifts the arguments.
                 String[] parts = msg.split("\\s+");
                 if (parts.length < 2) {
-                    sendMessage(p, messages, "trusted-menu.prompts.usage", "&cUsage: <player> <role>. Roles: view, manage.");
+                    sendMessage(p, messages, "trusted-menu.prompts.usage", USAGE_FALLBACK);
                 } else {
                     // Lookup by name can return a player who never joined, so a non-null UUID does
                     // not prove the name is known; hasPlayedBefore does.

@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public final class Limits {
-    private static final int PERMISSION_CAP = 1000;
+    public static final int PERMISSION_CAP = 1000;
 
     private Limits(){}
 
