@@ -148,12 +148,11 @@ public class ChangeTypeMenu implements InventoryHolder {
       repl.setSmelt(original.isSmelt());
       links.set(index, repl);
       node.markFiltersDirty();
-      final Link fin = repl;
       // The undo and redo actions write into this same list instance at the same index. They
       // assume the list has not been reordered when they run.
       ActionHistory.get(node).record(
         () -> { links.set(index, original); node.markFiltersDirty(); },
-        () -> { links.set(index, fin); node.markFiltersDirty(); }
+        () -> { links.set(index, repl); node.markFiltersDirty(); }
       );
       node.markDirty();
       sendMessage(p, "change-type-menu.messages.updated",

@@ -78,7 +78,7 @@ public class ChatPrompt implements Listener {
   @EventHandler
   public void onQuit(PlayerQuitEvent e) {
     // On quit the pending callback is dropped without being called.
-    Consumer<String> cb = CALLBACKS.remove(e.getPlayer().getUniqueId());
+    CALLBACKS.remove(e.getPlayer().getUniqueId());
     BukkitTask task = TIMEOUTS.remove(e.getPlayer().getUniqueId());
     if (task != null) {
       task.cancel();

@@ -422,9 +422,9 @@ public class ExperienceMenu implements InventoryHolder {
     }
 
     private int countEmptyBottles(Player player) {
-        PlayerInventory inv = player.getInventory();
+        PlayerInventory inventory = player.getInventory();
         int total = 0;
-        for (ItemStack stack : inv.getContents()) {
+        for (ItemStack stack : inventory.getContents()) {
             if (isEmptyBottle(stack)) {
                 total += stack.getAmount();
             }
@@ -436,10 +436,10 @@ public class ExperienceMenu implements InventoryHolder {
         if (amount <= 0) {
             return;
         }
-        PlayerInventory inv = player.getInventory();
+        PlayerInventory inventory = player.getInventory();
         int remaining = amount;
-        for (int i = 0; i < inv.getSize() && remaining > 0; i++) {
-            ItemStack stack = inv.getItem(i);
+        for (int i = 0; i < inventory.getSize() && remaining > 0; i++) {
+            ItemStack stack = inventory.getItem(i);
             if (!isEmptyBottle(stack)) {
                 continue;
             }
@@ -448,9 +448,9 @@ public class ExperienceMenu implements InventoryHolder {
             int take = Math.min(stack.getAmount(), remaining);
             stack.setAmount(stack.getAmount() - take);
             if (stack.getAmount() <= 0) {
-                inv.setItem(i, null);
+                inventory.setItem(i, null);
             } else {
-                inv.setItem(i, stack);
+                inventory.setItem(i, stack);
             }
             remaining -= take;
         }
