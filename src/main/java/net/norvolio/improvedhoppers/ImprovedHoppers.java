@@ -1255,9 +1255,7 @@ public class ImprovedHoppers extends JavaPlugin {
                     "commands.update.checking",
                     "&7Checking for updates...");
         }
-        // The sender is copied to a local for use in the asynchronous callback.
-        CommandSender target = sender;
-        updateChecker.check(result -> handleUpdateResult(result, target, manual));
+        updateChecker.check(result -> handleUpdateResult(result, sender, manual));
     }
 
     private void handleUpdateResult(UpdateChecker.Result result, CommandSender sender, boolean manual) {

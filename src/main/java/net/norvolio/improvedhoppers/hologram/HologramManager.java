@@ -53,11 +53,11 @@ public class HologramManager {
     }
 
     private String id(HopperNode n) {
-        Location k = n.getLocation();
+        Location location = n.getLocation();
         // The id is built from world and block coordinates, e.g. world "world" at 10,64,-3 gives
         // "ih_world_10_64_-3", so it stays the same across restarts and can find a hologram left
         // over from earlier.
-        return "ih_" + k.getWorld().getName() + '_' + k.getBlockX() + '_' + k.getBlockY() + '_' + k.getBlockZ();
+        return "ih_" + location.getWorld().getName() + '_' + location.getBlockX() + '_' + location.getBlockY() + '_' + location.getBlockZ();
     }
 
     public void create(HopperNode n) {
@@ -108,8 +108,7 @@ public class HologramManager {
     private String resolveStatusLine(HopperNode node) {
         HopperNode.HopperStatus status = node.getStatus() != null ? node.getStatus() : HopperNode.HopperStatus.OFFLINE;
         String fallback = defaultStatus(status);
-        MessageService svc = messages;
-        if (svc != null) {
+        if (messages != null) {
             Map<String, Object> ph = new HashMap<>();
             ph.put("status", status.name());
             ph.put("status_lower", status.name().toLowerCase(Locale.ROOT));
@@ -118,10 +117,10 @@ public class HologramManager {
             String message = null;
             // Looks up a status-specific key, then a shared "default" key, then falls back to the
             // built-in colored text.
-            if (svc.contains(key)) {
-                message = svc.get(key, ph);
-            } else if (svc.contains(base + "default")) {
-                message = svc.get(base + "default", ph);
+            if (messages.contains(key)) {
+                message = messages.get(key, ph);
+            } else if (messages.contains(base + "default")) {
+                message = messages.get(base + "default", ph);
             }
             if (message != null) return message;
         }
@@ -131,8 +130,7 @@ public class HologramManager {
     private String resolveDetailLine(HopperNode node) {
         HopperNode.HopperStatus status = node.getStatus() != null ? node.getStatus() : HopperNode.HopperStatus.OFFLINE;
         String fallback = defaultDetail(node, status);
-        MessageService svc = messages;
-        if (svc != null) {
+        if (messages != null) {
             String item = sanitize(node.getLastItem());
             String dest = sanitize(node.getLastDest());
             Map<String, Object> ph = new HashMap<>();
@@ -148,10 +146,10 @@ public class HologramManager {
             String base = "holograms.messages.detail.";
             String key = base + status.name();
             String message = null;
-            if (svc.contains(key)) {
-                message = svc.get(key, ph);
-            } else if (svc.contains(base + "default")) {
-                message = svc.get(base + "default", ph);
+            if (messages.contains(key)) {
+                message = messages.get(key, ph);
+            } else if (messages.contains(base + "default")) {
+                message = messages.get(base + "default", ph);
             }
             if (message != null) return message;
         }

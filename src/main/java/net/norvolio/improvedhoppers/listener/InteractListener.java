@@ -51,11 +51,11 @@ public class InteractListener implements Listener {
 
     private String resolveCannotManageMessage() {
         MessageService svc = plugin.getMessageService();
-        String fallback = svc != null ? svc.get("interact.cannot-manage") : null;
+        String message = svc != null ? svc.get("interact.cannot-manage") : null;
         // A blank configured message uses the built-in text, so denial always shows some message.
-        if (fallback == null || fallback.trim().isEmpty()) {
-            fallback = Text.color("&cYou cannot manage this hopper.");
+        if (message == null || message.trim().isEmpty()) {
+            message = Text.color("&cYou cannot manage this hopper.");
         }
-        return fallback;
+        return message;
     }
 }

@@ -42,8 +42,8 @@ public class YamlDataStore implements DataStore {
         // partial map, never an exception. A node is skipped when its world is missing or not
         // loaded, or when its owner is missing or not a valid UUID.
         if (!file.exists()) return map;
-        YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
-        ConfigurationSection root = y.getConfigurationSection("hoppers");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        ConfigurationSection root = yaml.getConfigurationSection("hoppers");
         if (root == null) return map;
         for (String key : root.getKeys(false)) {
             ConfigurationSection cs = root.getConfigurationSection(key);
@@ -59,31 +59,31 @@ public class YamlDataStore implements DataStore {
 
             String world = cs.getString("world", null);
             int x = cs.getInt("x");
-            int yb = cs.getInt("y");
+            int y = cs.getInt("y");
             int z = cs.getInt("z");
             if (world == null) {
-                plugin.getLogger().warning("Skipping hopper at " + x + "," + yb + "," + z + " due to missing world.");
+                plugin.getLogger().warning("Skipping hopper at " + x + "," + y + "," + z + " due to missing world.");
                 continue;
             }
             World bukkitWorld = Bukkit.getWorld(world);
             if (bukkitWorld == null) {
-                plugin.getLogger().warning("Skipping hopper at " + x + "," + yb + "," + z + " in unknown world '" + world + "'.");
+                plugin.getLogger().warning("Skipping hopper at " + x + "," + y + "," + z + " in unknown world '" + world + "'.");
                 continue;
             }
             String ownerStr = cs.getString("owner", null);
             if (ownerStr == null) {
-                plugin.getLogger().warning("Skipping hopper at " + x + "," + yb + "," + z + " due to missing owner.");
+                plugin.getLogger().warning("Skipping hopper at " + x + "," + y + "," + z + " due to missing owner.");
                 continue;
             }
             UUID owner;
             try {
                 owner = UUID.fromString(ownerStr);
             } catch (IllegalArgumentException ex) {
-                plugin.getLogger().warning("Skipping hopper at " + x + "," + yb + "," + z + " due to invalid owner '" + ownerStr + "'.");
+                plugin.getLogger().warning("Skipping hopper at " + x + "," + y + "," + z + " due to invalid owner '" + ownerStr + "'.");
                 continue;
             }
 
-            Location loc = LocationUtils.blockLocation(new Location(bukkitWorld, x, yb, z));
+            Location loc = LocationUtils.blockLocation(new Location(bukkitWorld, x, y, z));
             HopperNode node = new HopperNode(loc, owner, hopperId.value);
             // When "maxPower" is absent, the configured default is used. When "power" is absent,
             // the node starts full at whatever max was resolved.
@@ -227,7 +227,7 @@ public class YamlDataStore implements DataStore {
 
             // The map key is built from the raw stored coordinates and the resolved world, not
             // from the node's id.
-            map.put(net.norvolio.improvedhoppers.model.LocationKey.of(bukkitWorld, x, yb, z), node);
+            map.put(net.norvolio.improvedhoppers.model.LocationKey.of(bukkitWorld, x, y, z), node);
         }
         return map;
     }
