@@ -131,10 +131,10 @@ public class HSCommand implements CommandExecutor, TabCompleter {
                 }
                 // The wand toggles. The session flag decides which way it goes, not whether a wand
                 // item is in the inventory. A player who dropped the wand still gets it disabled,
-                // and only one stack is removed.
+                // and only stacks equal to the first wand found are removed.
                 if (LinkSessions.wandEnabled(p.getUniqueId())) {
                     LinkSessions.disableWand(p.getUniqueId());
-                    // remove the first link wand found in the inventory
+                    // remove every stack equal to the first link wand found in the inventory
                     Arrays.stream(p.getInventory().getContents())
                             .filter(Items::isLinkWand)
                             .findFirst()
@@ -153,7 +153,7 @@ public class HSCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 // Unlike the wand, the remote toggles on whether the item is present. Holding one
-                // removes the first match; otherwise a new one is added.
+                // removes every stack equal to the first match; otherwise a new one is added.
                 Optional<ItemStack> remote = Arrays.stream(p.getInventory().getContents())
                         .filter(Items::isRemoteController)
                         .findFirst();

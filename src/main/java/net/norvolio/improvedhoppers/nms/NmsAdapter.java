@@ -16,7 +16,7 @@ public interface NmsAdapter {
     String describe();
 
     /**
-     * The returned key is the handle passed to every other metadata and recipe method.
+     * The returned key is the one passed to every other metadata and recipe method.
      */
     PluginKey createKey(Plugin plugin, String key);
 

@@ -179,7 +179,7 @@ public class NmsAdapter_1_17 implements NmsAdapter {
             }
 
             // Without a handle, falls back to comparing namespace and key strings, e.g.
-            // "improvedhoppers" and "upgrade" against the server key's parts.
+            // "improvedhoppers" and "fuelchest" against the server key's parts.
             if (key.getNamespace().equals(existing.getNamespace())
                     && key.getKey().equals(existing.getKey())) {
                 iterator.remove();
