@@ -30,7 +30,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Tela de detalhes de um link/storage específico dentro de um material.
+ * Detail view of one storage link of one material.
  */
 public class LinkDetailMenu implements InventoryHolder {
 
@@ -95,7 +95,7 @@ public class LinkDetailMenu implements InventoryHolder {
         }
         Link link = links.get(index);
 
-        // Info central
+        // Central info
         inv.setItem(SLOT_INFO, linkIcon(link));
 
         // Open storage
@@ -147,7 +147,7 @@ public class LinkDetailMenu implements InventoryHolder {
             }
         }
 
-        // Remove do link
+        // Remove the link
         inv.setItem(BTN_REMOVE, icon(
                 Material.REDSTONE_BLOCK,
                 message("link-detail-menu.buttons.remove.name", "material", materialName()),
@@ -237,11 +237,11 @@ public class LinkDetailMenu implements InventoryHolder {
             );
             node.markDirty();
             sendMessage(p, "link-detail-menu.messages.removed-link", "material", materialName());
-            // volta automaticamente para a lista
+            // goes back to the list on its own
             FilterMenu.open(p, node, material);
             return;
         }
-        // clique no painel central = no-op
+        // a click on the central panel does nothing
     }
 
     private ItemStack pane(ItemStack base) {

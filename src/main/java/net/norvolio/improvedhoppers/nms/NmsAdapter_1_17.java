@@ -16,8 +16,8 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 
 /**
- * NmsAdapter specializzato per la linea 1.17.x.
- * Utilizza NamespacedKey per la gestione della persistenza e delle ricette.
+ * NmsAdapter for the 1.17.x line.
+ * Uses NamespacedKey for persistent data and recipes.
  */
 public class NmsAdapter_1_17 implements NmsAdapter {
 

@@ -8,8 +8,8 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.Recipe;
 
 /**
- * NmsAdapter dedicato alla linea 1.18.x. Eredita il comportamento della 1.19,
- * ma rimuove le ricette iterando manualmente anziche usare removeRecipe.
+ * NmsAdapter for the 1.18.x line. Inherits the 1.19 behaviour,
+ * but removes recipes by iterating by hand instead of using removeRecipe.
  */
 public class NmsAdapter_1_18 extends NmsAdapter_1_19 {
 

@@ -1,8 +1,8 @@
 package net.norvolio.improvedhoppers.nms;
 
 /**
- * NmsAdapter per la linea 1.19.x. In questa versione i metodi sono
- * equivalenti a quelli del livello moderno.
+ * NmsAdapter for the 1.19.x line. In this version the methods are
+ * the same as those of the modern adapter.
  */
 public class NmsAdapter_1_19 extends NmsAdapter_1_21 {
 

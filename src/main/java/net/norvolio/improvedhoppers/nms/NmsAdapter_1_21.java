@@ -16,8 +16,8 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 
 /**
- * NmsAdapter sviluppato per le versioni 1.20 e 1.21.
- * Usa Bukkit.removeRecipe via reflection quando disponibile.
+ * NmsAdapter for versions 1.20 and 1.21.
+ * Uses Bukkit.removeRecipe through reflection when available.
  */
 public class NmsAdapter_1_21 implements NmsAdapter {
 

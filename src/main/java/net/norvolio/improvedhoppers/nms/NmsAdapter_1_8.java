@@ -1,8 +1,8 @@
 package net.norvolio.improvedhoppers.nms;
 
 /**
- * NmsAdapter compatibile con la linea 1.8.x.
- * Eredita tutte le operazioni dalla 1.10.
+ * NmsAdapter for the 1.8.x line.
+ * Inherits every operation from 1.10.
  */
 public class NmsAdapter_1_8 extends NmsAdapter_1_10 {
 

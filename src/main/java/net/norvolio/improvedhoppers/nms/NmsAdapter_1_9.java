@@ -1,8 +1,8 @@
 package net.norvolio.improvedhoppers.nms;
 
 /**
- * NmsAdapter dedicato alle versioni 1.9.x. La logica e' la medesima della
- * 1.10, quindi il comportamento viene riutilizzato via subclass.
+ * NmsAdapter for the 1.9.x versions. The logic is the same as for
+ * 1.10, so the behaviour is reused through a subclass.
  */
 public class NmsAdapter_1_9 extends NmsAdapter_1_10 {
 

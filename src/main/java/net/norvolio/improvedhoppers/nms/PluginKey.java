@@ -6,9 +6,9 @@ import java.util.Objects;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Contenitore per le informazioni legate a una chiave NamespacedKey.
- * Permette di passare namespace/key attraverso gli adapter evitando
- * di dover ricostruire il prefisso ogni volta.
+ * Holder for the information tied to a NamespacedKey.
+ * Lets namespace/key pass through the adapters without
+ * rebuilding the prefix every time.
  */
 public final class PluginKey {
 

@@ -37,7 +37,7 @@ public class PowerManager {
     public boolean canAfford(HopperNode n, int cost){ return !plugin.isPowerEnabled() || n.getPower() >= cost; }
     public void spend(HopperNode n, int cost){ if(plugin.isPowerEnabled() && cost>0) set(n, n.getPower()-cost); }
 
-    /** Regeneración por intervalos de 'ticks' transcurridos. */
+    /** Regeneration for the number of 'ticks' elapsed. */
     public void regenerate(HopperNode n, int ticks){
         if(!plugin.isPowerEnabled()) return;
         // A regen rate of 0 is the default, so by default no regeneration happens at all.
@@ -47,7 +47,7 @@ public class PowerManager {
         add(n, regenPerTick*ticks);
     }
 
-    /** Límite por jugador = el mayor entre el default y los permisos improvedhoppers.hopper.power.<valor> */
+    /** Per-player limit = the highest of the default and the improvedhoppers.hopper.power.<value> permissions */
     public int getLimit(UUID owner){
         int best = defaultMaxPower;
         Player p = plugin.getServer().getPlayer(owner);
@@ -66,7 +66,7 @@ public class PowerManager {
         return best;
     }
 
-    /** Recalcula el tope de todas las hoppers del jugador. Un tope mayor que el límite se conserva. */
+    /** Recomputes the cap of all the player's hoppers. A cap above the limit is kept. */
     public void refreshLimit(UUID owner){
         int limit = getLimit(owner);
         for(HopperNode n : plugin.getNodes().values()){
