@@ -392,7 +392,7 @@ public class HSCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         // Other aliases get no suggestions, even when they are registered for this command.
         if (!alias.equalsIgnoreCase("ImprovedHoppers")) return Collections.emptyList();
         if (args.length == 1) {

@@ -45,12 +45,12 @@ public class LinkDetailMenu implements InventoryHolder {
     private static final ItemStack BLUE_PANE = MaterialCompat.coloredPane(DyeColor.BLUE);
 
     private final HopperNode node;
-    private final org.bukkit.Material material;
+    private final Material material;
     private final int index;
     private final MessageService messages;
     private final Inventory inv;
 
-    private LinkDetailMenu(HopperNode node, org.bukkit.Material material, int index) {
+    private LinkDetailMenu(HopperNode node, Material material, int index) {
         this.node = node;
         this.material = material;
         this.index = index;
@@ -71,7 +71,7 @@ public class LinkDetailMenu implements InventoryHolder {
         render();
     }
 
-    public static void open(Player p, HopperNode node, org.bukkit.Material material, int index) {
+    public static void open(Player p, HopperNode node, Material material, int index) {
         LinkDetailMenu m = new LinkDetailMenu(node, material, index);
         // The visualizer session for this material is cleared again in onClose.
         VisualizerSessions.set(p.getUniqueId(), material);
@@ -134,7 +134,7 @@ public class LinkDetailMenu implements InventoryHolder {
                 String key = smelt ? "link-detail-menu.buttons.smelt-on"
                         : "link-detail-menu.buttons.smelt-off";
                 // A blast furnace marks the enabled state, with a plain furnace as the fallback.
-                org.bukkit.Material smeltOnIcon = MaterialCompat.blastFurnaceOr(Material.FURNACE);
+                Material smeltOnIcon = MaterialCompat.blastFurnaceOr(Material.FURNACE);
                 inv.setItem(BTN_SMELT_TOGGLE, icon(
                         smelt ? smeltOnIcon : Material.FURNACE,
                         message(key + ".name", "material", materialName()),
@@ -253,7 +253,7 @@ public class LinkDetailMenu implements InventoryHolder {
         return it;
     }
 
-    private ItemStack icon(org.bukkit.Material mat, String name, List<String> lore) {
+    private ItemStack icon(Material mat, String name, List<String> lore) {
         ItemStack it = new ItemStack(mat);
         ItemMeta im = it.getItemMeta();
         // A blank name becomes a space so the icon never shows the material's default name.

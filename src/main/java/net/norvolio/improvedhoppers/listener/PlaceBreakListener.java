@@ -193,7 +193,7 @@ public class PlaceBreakListener implements Listener {
         for (HopperNode node : plugin.getNodes().values()) {
             int removedCount = 0;
 
-            java.util.Iterator<Map.Entry<Material, List<Link>>> filterIterator = node.getFilters().entrySet().iterator();
+            Iterator<Map.Entry<Material, List<Link>>> filterIterator = node.getFilters().entrySet().iterator();
             while (filterIterator.hasNext()) {
                 Map.Entry<Material, List<Link>> entry = filterIterator.next();
                 List<Link> links = entry.getValue();
@@ -337,7 +337,7 @@ public class PlaceBreakListener implements Listener {
 
         int removed = 0;
         int beforeSize = links.size();
-        java.util.Iterator<Link> iterator = links.iterator();
+        Iterator<Link> iterator = links.iterator();
         while (iterator.hasNext()) {
             Link link = iterator.next();
             Link.LocationUpdateResult result = link.removeLocation(target);

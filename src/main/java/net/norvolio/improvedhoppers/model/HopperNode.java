@@ -37,12 +37,12 @@ public class HopperNode {
     private final Location location;
     private final java.util.UUID owner;
     private final java.util.UUID id;
-    private final Map<Material, java.util.List<net.norvolio.improvedhoppers.model.Link>> filters = new TrackedFilterMap();
+    private final Map<Material, java.util.List<Link>> filters = new TrackedFilterMap();
     private final Map<Material, Integer> nextLinkIndex = new HashMap<>();
-    private final java.util.List<net.norvolio.improvedhoppers.model.Link> fuelLinks = new ArrayList<>();
+    private final java.util.List<Link> fuelLinks = new ArrayList<>();
     private final Map<java.util.UUID, HopperRole> trusted = new HashMap<>();
     private int trustSlots;
-    private final net.norvolio.improvedhoppers.model.VirtualSmelter smelter = new net.norvolio.improvedhoppers.model.VirtualSmelter();
+    private final VirtualSmelter smelter = new VirtualSmelter();
     private boolean particles;
     private boolean filterParticles = true;
     private boolean smeltUnlocked;
@@ -66,7 +66,7 @@ public class HopperNode {
     private long storedExperience;
     private int bottleProgress;
     private int emptyBottles;
-    private final Map<Integer, Integer> filledBottleQueue = new java.util.LinkedHashMap<>();
+    private final Map<Integer, Integer> filledBottleQueue = new LinkedHashMap<>();
 
     public HopperNode(Location loc, java.util.UUID owner) {
         this(loc, owner, java.util.UUID.randomUUID());
@@ -91,9 +91,9 @@ public class HopperNode {
     public Location getLocation() { return location; }
     public java.util.UUID getOwner() { return owner; }
     public java.util.UUID getId() { return id; }
-    public Map<Material, java.util.List<net.norvolio.improvedhoppers.model.Link>> getFilters() { return filters; }
+    public Map<Material, java.util.List<Link>> getFilters() { return filters; }
     public Map<Material, Integer> getNextLinkIndex() { return nextLinkIndex; }
-    public java.util.List<net.norvolio.improvedhoppers.model.Link> getFuelLinks() { return fuelLinks; }
+    public java.util.List<Link> getFuelLinks() { return fuelLinks; }
     public Map<java.util.UUID, HopperRole> getTrusted() { return trusted; }
 
     public int getTrustSlots() { return trustSlots; }
@@ -103,7 +103,7 @@ public class HopperNode {
      * a request of 12 becomes 8 and -3 becomes 0.
      */
     public void setTrustSlots(int slots) {
-        int max = net.norvolio.improvedhoppers.ImprovedHoppers.get().getConfig().getInt("general.limits.maxTrusted", 8);
+        int max = ImprovedHoppers.get().getConfig().getInt("general.limits.maxTrusted", 8);
         int clamped = max > 0 ? Math.min(Math.max(0, slots), max) : Math.max(0, slots);
         if (trustSlots != clamped) {
             trustSlots = clamped;
@@ -150,7 +150,7 @@ public class HopperNode {
             markDirty();
         }
     }
-    public net.norvolio.improvedhoppers.model.VirtualSmelter getSmelter() { return smelter; }
+    public VirtualSmelter getSmelter() { return smelter; }
     public void setSmelterTier(net.norvolio.improvedhoppers.model.VirtualSmelter.Tier tier) {
         if (smelter.getTier() != tier) {
             smelter.setTier(tier);
@@ -216,7 +216,7 @@ public class HopperNode {
             return;
         }
         int total = 0;
-        for (java.util.List<net.norvolio.improvedhoppers.model.Link> links : filters.values()) {
+        for (java.util.List<Link> links : filters.values()) {
             if (links != null) {
                 total += links.size();
             }
@@ -260,7 +260,7 @@ public class HopperNode {
      * power never exceeds maxPower afterwards.
      */
     public void setMaxPower(int maxPower) {
-        net.norvolio.improvedhoppers.ImprovedHoppers plugin = net.norvolio.improvedhoppers.ImprovedHoppers.get();
+        ImprovedHoppers plugin = ImprovedHoppers.get();
         int limit = plugin.getPowerManager().getLimit(owner);
         int clamped = Math.max(0, Math.min(maxPower, limit));
         boolean changed = this.maxPower != clamped;
@@ -581,8 +581,8 @@ public class HopperNode {
     public boolean isActive(World w, Block b) {
         if (w == null || b == null) return false;
         if (b.getType() != Material.HOPPER) return false;
-        if (net.norvolio.improvedhoppers.ImprovedHoppers.get().worldDisabled(w)) return false;
-        if (net.norvolio.improvedhoppers.ImprovedHoppers.get().isRequireOwnerOnline()) {
+        if (ImprovedHoppers.get().worldDisabled(w)) return false;
+        if (ImprovedHoppers.get().isRequireOwnerOnline()) {
             Player p = Bukkit.getPlayer(owner);
             if (p == null) return false;
         }
@@ -606,26 +606,26 @@ public class HopperNode {
                 return false;
         }
     }
-    public boolean addLink(Material m, net.norvolio.improvedhoppers.model.Link l, int userLimit) {
+    public boolean addLink(Material m, Link l, int userLimit) {
         // computeIfAbsent on HashMap does not go through put, and adding to the list does not
         // touch the map, so the cached count is marked dirty explicitly below.
-        java.util.List<net.norvolio.improvedhoppers.model.Link> list = filters.computeIfAbsent(m, k -> new java.util.ArrayList<>());
+        java.util.List<Link> list = filters.computeIfAbsent(m, k -> new ArrayList<>());
         // A negative userLimit falls back to the configured per-material limit. A negative result
         // means unlimited.
-        int limit = userLimit >= 0 ? userLimit : net.norvolio.improvedhoppers.ImprovedHoppers.get().getConfig().getInt("general.limits.linksPerMaterial", -1);
+        int limit = userLimit >= 0 ? userLimit : ImprovedHoppers.get().getConfig().getInt("general.limits.linksPerMaterial", -1);
         if (limit >= 0 && list.size() >= limit) return false;
         list.add(l);
         markFiltersDirty();
         markDirty();
         return true;
     }
-    public boolean addLink(Material m, net.norvolio.improvedhoppers.model.Link l) { return addLink(m, l, -1); }
-    public void addFuelLink(net.norvolio.improvedhoppers.model.Link l) { fuelLinks.add(l); markDirty(); }
+    public boolean addLink(Material m, Link l) { return addLink(m, l, -1); }
+    public void addFuelLink(Link l) { fuelLinks.add(l); markDirty(); }
     public void markFiltersDirty() { filtersDirty = true; }
     /**
      * Every state change schedules a full asynchronous save of all nodes.
      */
-    public void markDirty() { net.norvolio.improvedhoppers.ImprovedHoppers.get().saveNodesAsync(); }
+    public void markDirty() { ImprovedHoppers.get().saveNodesAsync(); }
 
     private boolean enqueueFilledBottle(int experiencePerBottle) {
         if (experiencePerBottle <= 0) {
@@ -653,10 +653,10 @@ public class HopperNode {
     }
 
     // Keeps the cached filter count in sync with changes to the filter map.
-    private final class TrackedFilterMap extends HashMap<Material, java.util.List<net.norvolio.improvedhoppers.model.Link>> {
+    private final class TrackedFilterMap extends HashMap<Material, java.util.List<Link>> {
         @Override
-        public java.util.List<net.norvolio.improvedhoppers.model.Link> put(Material key, java.util.List<net.norvolio.improvedhoppers.model.Link> value) {
-            java.util.List<net.norvolio.improvedhoppers.model.Link> previous = super.put(key, value);
+        public java.util.List<Link> put(Material key, java.util.List<Link> value) {
+            java.util.List<Link> previous = super.put(key, value);
             // Re-putting the same list instance is not treated as a change.
             if (previous != value) {
                 markFiltersDirty();
@@ -665,7 +665,7 @@ public class HopperNode {
         }
 
         @Override
-        public void putAll(Map<? extends Material, ? extends java.util.List<net.norvolio.improvedhoppers.model.Link>> m) {
+        public void putAll(Map<? extends Material, ? extends java.util.List<Link>> m) {
             if (m == null || m.isEmpty()) {
                 return;
             }
@@ -674,8 +674,8 @@ public class HopperNode {
         }
 
         @Override
-        public java.util.List<net.norvolio.improvedhoppers.model.Link> remove(Object key) {
-            java.util.List<net.norvolio.improvedhoppers.model.Link> removed = super.remove(key);
+        public java.util.List<Link> remove(Object key) {
+            java.util.List<Link> removed = super.remove(key);
             if (removed != null) {
                 markFiltersDirty();
             }
@@ -693,7 +693,7 @@ public class HopperNode {
     }
     public void openMenu(Player p) { net.norvolio.improvedhoppers.gui.HopperMainMenu.open(p, this); }
     public boolean withinDistance(Location other) {
-        int def = net.norvolio.improvedhoppers.ImprovedHoppers.get().getDefaultLinkDistance();
+        int def = ImprovedHoppers.get().getDefaultLinkDistance();
         return withinDistance(other, def);
     }
 
@@ -704,7 +704,7 @@ public class HopperNode {
      */
     public boolean withinDistance(Location other, int configured) {
         int limit = configured;
-        int globalMax = net.norvolio.improvedhoppers.ImprovedHoppers.get().getMaxLinkDistance();
+        int globalMax = ImprovedHoppers.get().getMaxLinkDistance();
         if (globalMax > 0 && (limit <= 0 || limit > globalMax)) {
             limit = globalMax;
         }
@@ -721,8 +721,8 @@ public class HopperNode {
     public void setFilterParticles(boolean v) { filterParticles = v; }
     public void setParticles(boolean v) { particles = v; }
     public void showParticles(Player player) { showParticles(player, null); }
-    public void showParticles(Player player, @org.jetbrains.annotations.Nullable org.bukkit.Material onlyMaterial) {
-        net.norvolio.improvedhoppers.ImprovedHoppers plugin = net.norvolio.improvedhoppers.ImprovedHoppers.get();
+    public void showParticles(Player player, @org.jetbrains.annotations.Nullable Material onlyMaterial) {
+        ImprovedHoppers plugin = ImprovedHoppers.get();
         net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor particleColor = plugin.getGuiParticlesColor();
         net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor missingColor = plugin.getGuiParticlesMissingColor();
         int okR = particleColor.r();
@@ -734,7 +734,7 @@ public class HopperNode {
         // Lines start from the top center of the hopper block.
         Location base = location.clone().add(0.5, 0.7, 0.5);
         if (onlyMaterial != null) {
-            java.util.List<net.norvolio.improvedhoppers.model.Link> linksOfMat = filters.get(onlyMaterial);
+            java.util.List<Link> linksOfMat = filters.get(onlyMaterial);
             if (linksOfMat != null) {
                 for (var link : linksOfMat) {
                     boolean valid = link.getType() == LinkType.VOID;
@@ -842,7 +842,7 @@ public class HopperNode {
         // also drawing.
         if (!sessionViewers.isEmpty()) {
             for (Player p : sessionViewers) {
-                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new org.bukkit.inventory.ItemStack(type));
+                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new ItemStack(type));
             }
             return;
         }
@@ -851,14 +851,14 @@ public class HopperNode {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!p.getWorld().equals(src.getWorld())) continue;
                 if (p.getLocation().distanceSquared(src) > 64 * 64) continue;
-                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new org.bukkit.inventory.ItemStack(type));
+                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new ItemStack(type));
             }
             return;
         }
 
         if (isFilterParticlesEnabled()) {
             net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor transferColor =
-                    net.norvolio.improvedhoppers.ImprovedHoppers.get().getGuiTransferParticlesColor();
+                    ImprovedHoppers.get().getGuiTransferParticlesColor();
             net.norvolio.improvedhoppers.util.Particles.drawDustTransfer(
                     src,
                     dest,
@@ -867,7 +867,7 @@ public class HopperNode {
                     transferColor.b());
         }
     }
-    private void outlineLink(net.norvolio.improvedhoppers.model.Link link,
+    private void outlineLink(Link link,
                              boolean valid,
                              int okR,
                              int okG,

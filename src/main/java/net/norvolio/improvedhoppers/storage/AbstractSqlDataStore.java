@@ -60,7 +60,7 @@ abstract class AbstractSqlDataStore implements DataStore {
         Map<Integer, ExperienceRecord> xpData = new HashMap<>();
         try (Connection c = getConnection()){
             try (Statement st = c.createStatement()){
-                java.sql.ResultSet r = st.executeQuery("SELECT * FROM hoppers");
+                ResultSet r = st.executeQuery("SELECT * FROM hoppers");
                 while (r.next()){
                     String worldName = r.getString("world");
                     World w = Bukkit.getWorld(worldName);
@@ -167,7 +167,7 @@ abstract class AbstractSqlDataStore implements DataStore {
             }
 
             try (PreparedStatement ps = c.prepareStatement("SELECT hopper_id, uuid, role FROM trusted")){
-                java.sql.ResultSet r = ps.executeQuery();
+                ResultSet r = ps.executeQuery();
                 while (r.next()){
                     HopperNode n = byId.get(r.getInt("hopper_id"));
                     if (n == null) continue;
@@ -191,7 +191,7 @@ abstract class AbstractSqlDataStore implements DataStore {
 
             // The idx ordering restores each material's links in their saved order.
             try (PreparedStatement ps = c.prepareStatement("SELECT * FROM filters ORDER BY hopper_id, material, idx")){
-                java.sql.ResultSet r = ps.executeQuery();
+                ResultSet r = ps.executeQuery();
                 while (r.next()){
                     HopperNode n = byId.get(r.getInt("hopper_id"));
                     if (n == null) continue;
@@ -219,14 +219,14 @@ abstract class AbstractSqlDataStore implements DataStore {
                         Link link = new Link(lt, wName, tx, ty, tz, tx2, ty2, tz2, fs);
                         link.setSmelt(smelt);
 
-                        java.util.List<Link> list = n.getFilters().computeIfAbsent(m, k->new ArrayList<>());
+                        List<Link> list = n.getFilters().computeIfAbsent(m, k->new ArrayList<>());
                         list.add(link);
                     } catch (Exception ignored){}
                 }
             }
 
             try (PreparedStatement ps = c.prepareStatement("SELECT * FROM fuel_links ORDER BY hopper_id, idx")){
-                java.sql.ResultSet r = ps.executeQuery();
+                ResultSet r = ps.executeQuery();
                 while (r.next()){
                     HopperNode n = byId.get(r.getInt("hopper_id"));
                     if (n == null) continue;
@@ -244,7 +244,7 @@ abstract class AbstractSqlDataStore implements DataStore {
             // A failure here is logged and swallowed, so the hoppers still load with their other
             // data intact; saves are held back as for any other failed read.
             try (PreparedStatement ps = c.prepareStatement("SELECT hopper_id, xp, count FROM experience_bottles ORDER BY hopper_id")) {
-                java.sql.ResultSet r = ps.executeQuery();
+                ResultSet r = ps.executeQuery();
                 while (r.next()) {
                     int hopperId = r.getInt("hopper_id");
                     ExperienceRecord record = xpData.get(hopperId);
@@ -298,7 +298,7 @@ abstract class AbstractSqlDataStore implements DataStore {
             // them; their node was given a new id on load and is inserted anew.
             Map<UUID, Integer> existingIds = new HashMap<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT id, hopper_uuid FROM hoppers")){
-                java.sql.ResultSet r = ps.executeQuery();
+                ResultSet r = ps.executeQuery();
                 while (r.next()){
                     String hopperId = r.getString("hopper_uuid");
                     try {
@@ -328,7 +328,7 @@ abstract class AbstractSqlDataStore implements DataStore {
                     if (id == null) {
                         bindHopperParams(insertHopper, n);
                         insertHopper.executeUpdate();
-                        java.sql.ResultSet keys = insertHopper.getGeneratedKeys();
+                        ResultSet keys = insertHopper.getGeneratedKeys();
                         if (keys.next()) {
                             id = keys.getInt(1);
                         }

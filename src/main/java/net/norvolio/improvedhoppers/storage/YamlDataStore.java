@@ -227,7 +227,7 @@ public class YamlDataStore implements DataStore {
 
             // The map key is built from the raw stored coordinates and the resolved world, not
             // from the node's id.
-            map.put(net.norvolio.improvedhoppers.model.LocationKey.of(bukkitWorld, x, y, z), node);
+            map.put(LocationKey.of(bukkitWorld, x, y, z), node);
         }
         return map;
     }

@@ -43,7 +43,7 @@ public class ConfigUpdater {
         FileConfiguration cfg = plugin.getConfig();
         // The configured level also sets the plugin logger's own level, so DEBUG makes fine
         // messages visible.
-        java.util.logging.Level level = parseLevel(cfg.getString("config.update.logLevel", "WARN"));
+        Level level = parseLevel(cfg.getString("config.update.logLevel", "WARN"));
         Logger logger = plugin.getLogger();
         logger.setLevel(level);
         YamlConfiguration def = loadDefaultConfig();
@@ -110,7 +110,7 @@ public class ConfigUpdater {
         }
     }
 
-    private void log(Logger logger, java.util.logging.Level level, String msg) {
+    private void log(Logger logger, Level level, String msg) {
         if (level == java.util.logging.Level.FINE) {
             logger.fine(msg);
         } else if (level == java.util.logging.Level.INFO) {
@@ -120,7 +120,7 @@ public class ConfigUpdater {
         }
     }
 
-    private java.util.logging.Level parseLevel(String val) {
+    private Level parseLevel(String val) {
         // Unknown or missing values fall back to WARN.
         String s = val == null ? "WARN" : val.trim().toUpperCase(Locale.ROOT);
         switch (s) {

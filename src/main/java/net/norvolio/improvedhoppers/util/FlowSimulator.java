@@ -88,7 +88,7 @@ public final class FlowSimulator {
 
     private static Inventory resolveInventoryAt(HopperNode node, Link link, Location location) {
         if (location == null) return null;
-        org.bukkit.Chunk chunk = location.getChunk();
+        Chunk chunk = location.getChunk();
         // Loads an unloaded chunk to look inside; if loading fails the link counts as no
         // destination.
         if (!chunk.isLoaded() && !chunk.load()) return null;

@@ -35,15 +35,15 @@ public class SmeltRegistry {
         while (it.hasNext()) {
             Recipe r = it.next();
             try {
-                if (r instanceof org.bukkit.inventory.FurnaceRecipe) {
+                if (r instanceof FurnaceRecipe) {
                     FurnaceRecipe fr = (FurnaceRecipe) r;
                     Material in = materialFromChoice(fr.getInputChoice());
                     if (in != null) smelts.put(in, fr.getResult().getType());
-                } else if (r instanceof org.bukkit.inventory.BlastingRecipe) {
+                } else if (r instanceof BlastingRecipe) {
                     BlastingRecipe br = (BlastingRecipe) r;
                     Material in = materialFromChoice(br.getInputChoice());
                     if (in != null) smelts.put(in, br.getResult().getType());
-                } else if (r instanceof org.bukkit.inventory.SmokingRecipe) {
+                } else if (r instanceof SmokingRecipe) {
                     SmokingRecipe sr = (SmokingRecipe) r;
                     Material in = materialFromChoice(sr.getInputChoice());
                     if (in != null) smelts.put(in, sr.getResult().getType());
