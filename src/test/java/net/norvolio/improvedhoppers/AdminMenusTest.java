@@ -10,7 +10,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** J44 admin menu, J45 section editors, J46 worlds, J47 fuel values: reached by an op's command. */
+/** The admin menu, its section editors, worlds and fuel values: reached by an op's command. */
 class AdminMenusTest extends ServerTestBase {
     /** config.yml as saved on disk. */
     private YamlConfiguration saved() {
@@ -85,7 +85,7 @@ class AdminMenusTest extends ServerTestBase {
         }
     }
 
-    /** Issue 5: a boolean flipped and values typed in the suction editor; TransferTask uses them. */
+    /** A boolean flipped and values typed in the suction editor; TransferTask uses them. */
     @Test
     void suctionEditorValuesAreSavedAndUsed() throws Exception {
         // Suction off from the start, so its first pass comes when the editor turns it on.
@@ -116,8 +116,8 @@ class AdminMenusTest extends ServerTestBase {
         assertEquals(8.0, c.get("general.hopper.suction.range"));
         assertHas(run("block 3 64 0"), "COBBLESTONE x3");
 
-        // Issue 13: a prompt left unanswered past its 30 s timeout no longer keeps Back from
-        // returning to the admin menu.
+        // A prompt left unanswered past its 30 s timeout does not keep Back from returning to
+        // the admin menu.
         run("click Alex 5", "wait 620");
         openAdmin("Alex");
         run("click Alex 1", "click Alex 26", "wait 1");

@@ -25,7 +25,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** J11, J12, J14: placing claims, breaking unclaims, linked containers broken or merged. */
+/** Placing claims, breaking unclaims, linked containers broken or merged. */
 class ClaimTest extends ServerTestBase {
 
     static HopperNode node(int x, int y, int z) {

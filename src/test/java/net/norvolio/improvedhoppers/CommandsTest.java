@@ -87,7 +87,7 @@ class CommandsTest extends ServerTestBase {
         assertHas(run("Alex: /ImprovedHoppers nonsense"), "&cUnknown subcommand.");
     }
 
-    /** Issue 8: with the wand on and in hand, one link session links several chests. */
+    /** With the wand on and in hand, one link session links several chests. */
     @Test
     void wandKeepsTheLinkSessionOpen() {
         start();

@@ -12,7 +12,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class ConfigTest extends ServerTestBase {
-    /** J29: keys missing from config.yml are added from the bundled one; the user's values stay. */
+    /** Keys missing from config.yml are added from the bundled one; the user's values stay. */
     @Test
     void missingKeysAreAddedAtStart() throws Exception {
         config("general:\n  maxLinkDistance: 77\n  fuelchest:\n    enabled: false\nmyOwnKey: 1\n");
@@ -30,7 +30,7 @@ class ConfigTest extends ServerTestBase {
         assertFalse(ImprovedHoppers.get().isPowerEnabled());
     }
 
-    /** J29: config.yml and messages.yml changed on disk are reloaded while the server runs. */
+    /** config.yml and messages.yml changed on disk are reloaded while the server runs. */
     @Test
     void changedFilesAreReloaded() throws Exception {
         start();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import net.norvolio.improvedhoppers.model.HopperNode;
 import net.norvolio.improvedhoppers.model.Link;
 
-/** J33: the filter browser (HopperMenu) and what it starts. */
+/** The filter browser (HopperMenu) and what it starts. */
 class FilterBrowserTest extends ServerTestBase {
     private static HopperNode node() {
         return ImprovedHoppers.get().getNodes().values().iterator().next();

@@ -20,7 +20,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class HooksTest extends ServerTestBase {
     private static final String ALL = "LuckPerms,BentoBox,SuperiorSkyblock2,DecentHolograms";
 
-    /** J18: the power cap follows improvedhoppers.hopper.power.<n>, with LuckPerms and on join. */
+    /** The power cap follows improvedhoppers.hopper.power.<n>, with LuckPerms and on join. */
     @Test
     void powerCapFollowsPermission() {
         start("--with", ALL);
@@ -42,7 +42,7 @@ class HooksTest extends ServerTestBase {
         assertEquals(8000, node.getMaxPower());
     }
 
-    /** J28: a hologram over each claimed hopper, gone when it breaks. */
+    /** A hologram over each claimed hopper, gone when it breaks. */
     @Test
     void hologramFollowsHopper() {
         start("--with", ALL);
@@ -53,7 +53,7 @@ class HooksTest extends ServerTestBase {
         assertFalse(has(run("holograms"), "ih_world_3_64_0"));
     }
 
-    /** J30: perIslandLimit 1 counts by island with BentoBox or SuperiorSkyblock2. */
+    /** perIslandLimit 1 counts by island with BentoBox or SuperiorSkyblock2. */
     @ParameterizedTest
     @ValueSource(strings = {"BentoBox", "SuperiorSkyblock2"})
     void islandLimitCountsByIsland(String hook) throws Exception {
@@ -67,7 +67,7 @@ class HooksTest extends ServerTestBase {
         assertEquals(2, ImprovedHoppers.get().getNodes().size());
     }
 
-    /** J31: the bStats chart "nodes" reports the node count (bStats is off here: nothing is sent). */
+    /** The bStats chart "nodes" reports the node count (bStats is off here: nothing is sent). */
     @Test
     void metricsChartCountsNodes() throws Exception {
         start();

@@ -9,7 +9,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
-/** J41 statistics, J42 simulation, J43 item search, reached from the filter browser. */
+/** Statistics, simulation and item search, reached from the filter browser. */
 class InfoMenusTest extends ServerTestBase {
     private void openBrowser(String player, String hopper) {
         run("use " + player + " " + hopper, "click " + player + " 11");

@@ -14,7 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** J10, J13, J15-J17: crafting, opening claimed hoppers, vanilla moves, tools, stored-XP bottles. */
+/** Crafting, opening claimed hoppers, vanilla moves, tools, stored-XP bottles. */
 class ItemsAndBlocksTest extends ServerTestBase {
 
     static HopperNode node(int x, int y, int z) {

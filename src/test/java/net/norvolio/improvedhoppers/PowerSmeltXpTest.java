@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import net.norvolio.improvedhoppers.model.HopperNode;
 
-/** J21 power regeneration and refuel, J22 smelting on route, J23 XP. */
+/** Power regeneration and refuel, smelting on route, XP. */
 class PowerSmeltXpTest extends ServerTestBase {
 
     @Test

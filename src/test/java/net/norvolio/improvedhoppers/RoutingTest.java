@@ -21,7 +21,7 @@ import net.norvolio.improvedhoppers.model.LinkType;
 import net.norvolio.improvedhoppers.model.LocationKey;
 import net.norvolio.improvedhoppers.model.TransferMode;
 
-/** J19 routing, J20 suction, J24 particles, J25 chunk-load queue, J26 invalid node cleanup. */
+/** Routing, suction, particles, the chunk-load queue and invalid node cleanup. */
 class RoutingTest extends ServerTestBase {
 
     /** The claimed node at a block of `world`. */

@@ -34,7 +34,7 @@ import standin.StandinServer;
 class StorageTest extends ServerTestBase {
     private static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/improvedhoppers";
 
-    /** J27: a hopper with its link, trust, power and XP comes back after a restart, per store. */
+    /** A hopper with its link, trust, power and XP comes back after a restart, per store. */
     @ParameterizedTest
     @ValueSource(strings = {"yaml", "sqlite", "h2", "mysql"})
     void hopperSurvivesRestart(String type) throws Exception {
