@@ -3,8 +3,10 @@ package net.norvolio.improvedhoppers.command;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -375,7 +377,7 @@ public class HSCommand implements CommandExecutor, TabCompleter {
         // Only AIR is skipped, so other air-like blocks stop the scan. Iterator failures, and any
         // other exception, count as no target.
         try {
-            final java.util.Iterator<Block> it = new BlockIterator(p, distance);
+            final Iterator<Block> it = new BlockIterator(p, distance);
             if (!it.hasNext()) return null;
             Block first = null;
             while (it.hasNext()) {
@@ -383,7 +385,7 @@ public class HSCommand implements CommandExecutor, TabCompleter {
                 if (first.getType() != Material.AIR) return first;
             }
             return null;
-        } catch (java.util.NoSuchElementException ex) {
+        } catch (NoSuchElementException ex) {
             return null;
         } catch (Exception ex) {
             // Guard against any unexpected runtime differences between servers.

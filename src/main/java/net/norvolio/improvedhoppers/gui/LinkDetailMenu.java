@@ -20,7 +20,9 @@ import net.norvolio.improvedhoppers.util.Text;
 import net.norvolio.improvedhoppers.util.VisualizerSessions;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.DyeColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -279,7 +281,7 @@ public class LinkDetailMenu implements InventoryHolder {
         if (inventory != null) {
             return inventory;
         }
-        org.bukkit.Location second = link.getSecondLocation();
+        Location second = link.getSecondLocation();
         if (second == null) {
             return null;
         }
@@ -290,11 +292,11 @@ public class LinkDetailMenu implements InventoryHolder {
         return inventoryAt(second);
     }
 
-    private Inventory inventoryAt(org.bukkit.Location location) {
+    private Inventory inventoryAt(Location location) {
         if (location == null) {
             return null;
         }
-        org.bukkit.Chunk chunk = location.getChunk();
+        Chunk chunk = location.getChunk();
         // The chunk is loaded when needed; if loading fails, no container is reported.
         if (!chunk.isLoaded() && !chunk.load()) {
             return null;

@@ -3,22 +3,26 @@ package net.norvolio.improvedhoppers.gui;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
 import net.norvolio.improvedhoppers.model.HopperNode;
+import org.bukkit.Chunk;
+import org.bukkit.Material;
+import org.bukkit.configuration.file.FileConfiguration;
 
 public final class LinkSessions {
 
     public static final class Session {
-        public final java.util.UUID player;
+        public final UUID player;
         public final HopperNode node;
-        public final Set<org.bukkit.Material> materials;
+        public final Set<Material> materials;
         public final boolean fuel;
         public final long expireAtMs;
         public final int maxDistance;
 
-        public Session(java.util.UUID player, HopperNode node, Set<org.bukkit.Material> mats,
+        public Session(UUID player, HopperNode node, Set<Material> mats,
                        long ttlMs, boolean fuel, int maxDistance) {
             this.player = player;
             this.node = node;
@@ -34,26 +38,26 @@ public final class LinkSessions {
         }
     }
 
-    private static final Map<java.util.UUID, Session> SESSIONS = new ConcurrentHashMap<>();
-    private static final Set<java.util.UUID> WANDS = ConcurrentHashMap.newKeySet();
+    private static final Map<UUID, Session> SESSIONS = new ConcurrentHashMap<>();
+    private static final Set<UUID> WANDS = ConcurrentHashMap.newKeySet();
 
     private LinkSessions() {}
 
-    public static void startStorageLink(java.util.UUID player, HopperNode node, Set<org.bukkit.Material> mats, long ttlMs) {
+    public static void startStorageLink(UUID player, HopperNode node, Set<Material> mats, long ttlMs) {
         long ttl = wandEnabled(player) ? Long.MAX_VALUE : ttlMs;
         int distance = ImprovedHoppers.get().getDefaultLinkDistance();
         // The hopper's chunk is loaded so the node's block can be reached while the session runs.
-        org.bukkit.Chunk chunk = node.getLocation().getChunk();
+        Chunk chunk = node.getLocation().getChunk();
         if (!chunk.isLoaded()) {
             chunk.load();
         }
         SESSIONS.put(player, new Session(player, node, mats, ttl, false, distance));
     }
 
-    public static void startFuelLink(java.util.UUID player, HopperNode node, long ttlMs) {
+    public static void startFuelLink(UUID player, HopperNode node, long ttlMs) {
         if (!ImprovedHoppers.get().isPowerEnabled()) return;
         long ttl = wandEnabled(player) ? Long.MAX_VALUE : ttlMs;
-        org.bukkit.configuration.file.FileConfiguration c = ImprovedHoppers.get().getConfig();
+        FileConfiguration c = ImprovedHoppers.get().getConfig();
         // The older fuelStorage keys are used only when the linkDistance keys are absent.
         int distance = c.getInt("general.hopper.fuelchest.linkDistance.default",
                 c.getInt("general.hopper.fuelchest.fuelStorage.defaultDistance", 64));
@@ -63,14 +67,14 @@ public final class LinkSessions {
         if (max >= 0 && distance > max) {
             distance = max;
         }
-        org.bukkit.Chunk chunk = node.getLocation().getChunk();
+        Chunk chunk = node.getLocation().getChunk();
         if (!chunk.isLoaded()) {
             chunk.load();
         }
         SESSIONS.put(player, new Session(player, node, null, ttl, true, distance));
     }
 
-    public static Session get(java.util.UUID player) {
+    public static Session get(UUID player) {
         Session s = SESSIONS.get(player);
         // Expired sessions are removed only when they are looked up here; nothing else purges
         // them.
@@ -81,11 +85,11 @@ public final class LinkSessions {
         return s;
     }
 
-    public static void clear(java.util.UUID player) {
+    public static void clear(UUID player) {
         SESSIONS.remove(player);
     }
 
-    public static void enableWand(java.util.UUID player) {
+    public static void enableWand(UUID player) {
         WANDS.add(player);
         Session s = SESSIONS.get(player);
         if (s != null) {
@@ -96,24 +100,24 @@ public final class LinkSessions {
         }
     }
 
-    public static void disableWand(java.util.UUID player) {
+    public static void disableWand(UUID player) {
         WANDS.remove(player);
         // Turning the wand off also drops any pending link session.
         clear(player);
     }
 
-    public static boolean wandEnabled(java.util.UUID player) {
+    public static boolean wandEnabled(UUID player) {
         return WANDS.contains(player);
     }
 
     /** Snapshot of the players with link sessions. */
-    public static Set<java.util.UUID> getSessionPlayers() {
+    public static Set<UUID> getSessionPlayers() {
         // A copy, so callers can iterate while sessions are added or removed.
         return new HashSet<>(SESSIONS.keySet());
     }
 
     /** Snapshot of wand players. */
-    public static Set<java.util.UUID> getWandPlayers() {
+    public static Set<UUID> getWandPlayers() {
         // A copy, so callers can iterate while wand players change.
         return new HashSet<>(WANDS);
     }

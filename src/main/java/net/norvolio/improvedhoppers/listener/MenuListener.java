@@ -1,10 +1,26 @@
 package net.norvolio.improvedhoppers.listener;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
+import net.norvolio.improvedhoppers.gui.ChangeTypeMenu;
+import net.norvolio.improvedhoppers.gui.ExperienceMenu;
+import net.norvolio.improvedhoppers.gui.FilterMenu;
+import net.norvolio.improvedhoppers.gui.FuelLinkMenu;
 import net.norvolio.improvedhoppers.gui.HopperMainMenu;
 import net.norvolio.improvedhoppers.gui.HopperMenu;
+import net.norvolio.improvedhoppers.gui.ItemSearchMenu;
+import net.norvolio.improvedhoppers.gui.LinkDetailMenu;
+import net.norvolio.improvedhoppers.gui.NetworkMenu;
+import net.norvolio.improvedhoppers.gui.NetworkOverviewMenu;
+import net.norvolio.improvedhoppers.gui.SettingsMenu;
+import net.norvolio.improvedhoppers.gui.SimulationResultMenu;
+import net.norvolio.improvedhoppers.gui.StatsMenu;
+import net.norvolio.improvedhoppers.gui.TrustedMenu;
+import net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu;
+import net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu;
+import net.norvolio.improvedhoppers.gui.admin.WorldsSettingsMenu;
 import net.norvolio.improvedhoppers.util.VisualizerSessions;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -21,14 +37,14 @@ public class MenuListener implements Listener {
     public void onClick(InventoryClickEvent e) {
         InventoryHolder holder = e.getInventory().getHolder();
         // Only handle inventories owned by one of our custom menus
-        if (!(holder instanceof HopperMainMenu || holder instanceof HopperMenu || holder instanceof net.norvolio.improvedhoppers.gui.SettingsMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.TrustedMenu || holder instanceof net.norvolio.improvedhoppers.gui.FuelLinkMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.LinkDetailMenu || holder instanceof net.norvolio.improvedhoppers.gui.ChangeTypeMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.ItemSearchMenu || holder instanceof net.norvolio.improvedhoppers.gui.StatsMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.NetworkMenu || holder instanceof net.norvolio.improvedhoppers.gui.NetworkOverviewMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.SimulationResultMenu || holder instanceof net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.admin.WorldsSettingsMenu || holder instanceof net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu
-                || holder instanceof net.norvolio.improvedhoppers.gui.FilterMenu || holder instanceof net.norvolio.improvedhoppers.gui.ExperienceMenu)) return;
+        if (!(holder instanceof HopperMainMenu || holder instanceof HopperMenu || holder instanceof SettingsMenu
+                || holder instanceof TrustedMenu || holder instanceof FuelLinkMenu
+                || holder instanceof LinkDetailMenu || holder instanceof ChangeTypeMenu
+                || holder instanceof ItemSearchMenu || holder instanceof StatsMenu
+                || holder instanceof NetworkMenu || holder instanceof NetworkOverviewMenu
+                || holder instanceof SimulationResultMenu || holder instanceof ConfigSectionMenu
+                || holder instanceof WorldsSettingsMenu || holder instanceof FuelValuesSettingsMenu
+                || holder instanceof FilterMenu || holder instanceof ExperienceMenu)) return;
         // Cancelled before any other check so items cannot be moved in plugin menus, even by
         // non-player clickers or by clicks in the player's own inventory.
         e.setCancelled(true); // Prevent item moving
@@ -45,36 +61,36 @@ public class MenuListener implements Listener {
             ((HopperMainMenu) holder).onClick(p, slot);
         } else if (holder instanceof HopperMenu) {
             ((HopperMenu) holder).onClick(p, slot, right, shift);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.SettingsMenu) {
-            ((net.norvolio.improvedhoppers.gui.SettingsMenu) holder).onClick(p, slot, right);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.TrustedMenu) {
-            ((net.norvolio.improvedhoppers.gui.TrustedMenu) holder).onClick(p, slot, right);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.FuelLinkMenu) {
-            ((net.norvolio.improvedhoppers.gui.FuelLinkMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.LinkDetailMenu) {
-            ((net.norvolio.improvedhoppers.gui.LinkDetailMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.FilterMenu) {
-            ((net.norvolio.improvedhoppers.gui.FilterMenu) holder).onClick(p, slot, right, shift);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.ChangeTypeMenu) {
-            ((net.norvolio.improvedhoppers.gui.ChangeTypeMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.ItemSearchMenu) {
-            ((net.norvolio.improvedhoppers.gui.ItemSearchMenu) holder).onClick(p, slot, right);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.StatsMenu) {
-            ((net.norvolio.improvedhoppers.gui.StatsMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.NetworkMenu) {
-            ((net.norvolio.improvedhoppers.gui.NetworkMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.NetworkOverviewMenu) {
-            ((net.norvolio.improvedhoppers.gui.NetworkOverviewMenu) holder).onClick(p, slot, right, shift);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.SimulationResultMenu) {
-            ((net.norvolio.improvedhoppers.gui.SimulationResultMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu) {
-            ((net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.admin.WorldsSettingsMenu) {
-            ((net.norvolio.improvedhoppers.gui.admin.WorldsSettingsMenu) holder).onClick(p, slot);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu) {
-            ((net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu) holder).onClick(p, slot, right);
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.ExperienceMenu) {
-            ((net.norvolio.improvedhoppers.gui.ExperienceMenu) holder).onClick(p, slot);
+        } else if (holder instanceof SettingsMenu) {
+            ((SettingsMenu) holder).onClick(p, slot, right);
+        } else if (holder instanceof TrustedMenu) {
+            ((TrustedMenu) holder).onClick(p, slot, right);
+        } else if (holder instanceof FuelLinkMenu) {
+            ((FuelLinkMenu) holder).onClick(p, slot);
+        } else if (holder instanceof LinkDetailMenu) {
+            ((LinkDetailMenu) holder).onClick(p, slot);
+        } else if (holder instanceof FilterMenu) {
+            ((FilterMenu) holder).onClick(p, slot, right, shift);
+        } else if (holder instanceof ChangeTypeMenu) {
+            ((ChangeTypeMenu) holder).onClick(p, slot);
+        } else if (holder instanceof ItemSearchMenu) {
+            ((ItemSearchMenu) holder).onClick(p, slot, right);
+        } else if (holder instanceof StatsMenu) {
+            ((StatsMenu) holder).onClick(p, slot);
+        } else if (holder instanceof NetworkMenu) {
+            ((NetworkMenu) holder).onClick(p, slot);
+        } else if (holder instanceof NetworkOverviewMenu) {
+            ((NetworkOverviewMenu) holder).onClick(p, slot, right, shift);
+        } else if (holder instanceof SimulationResultMenu) {
+            ((SimulationResultMenu) holder).onClick(p, slot);
+        } else if (holder instanceof ConfigSectionMenu) {
+            ((ConfigSectionMenu) holder).onClick(p, slot);
+        } else if (holder instanceof WorldsSettingsMenu) {
+            ((WorldsSettingsMenu) holder).onClick(p, slot);
+        } else if (holder instanceof FuelValuesSettingsMenu) {
+            ((FuelValuesSettingsMenu) holder).onClick(p, slot, right);
+        } else if (holder instanceof ExperienceMenu) {
+            ((ExperienceMenu) holder).onClick(p, slot);
         }
     }
 
@@ -96,23 +112,23 @@ public class MenuListener implements Listener {
         if (holder instanceof HopperMenu) {
             ((HopperMenu) holder).onClose();
         }
-        if (holder instanceof net.norvolio.improvedhoppers.gui.FilterMenu) {
-            ((net.norvolio.improvedhoppers.gui.FilterMenu) holder).onClose((Player) e.getPlayer());
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.LinkDetailMenu) {
-            ((net.norvolio.improvedhoppers.gui.LinkDetailMenu) holder).onClose((Player) e.getPlayer());
+        if (holder instanceof FilterMenu) {
+            ((FilterMenu) holder).onClose((Player) e.getPlayer());
+        } else if (holder instanceof LinkDetailMenu) {
+            ((LinkDetailMenu) holder).onClose((Player) e.getPlayer());
         }
         // Admin sub-menus return to the admin settings menu on the next tick
-        if (holder instanceof net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu) {
+        if (holder instanceof ConfigSectionMenu) {
             Player p = (Player) e.getPlayer();
-            if (!net.norvolio.improvedhoppers.gui.admin.ConfigSectionMenu.isPrompting(p.getUniqueId())) {
-                org.bukkit.Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> net.norvolio.improvedhoppers.gui.SettingsMenu.openAdmin(p));
+            if (!ConfigSectionMenu.isPrompting(p.getUniqueId())) {
+                Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> SettingsMenu.openAdmin(p));
             }
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.admin.WorldsSettingsMenu) {
+        } else if (holder instanceof WorldsSettingsMenu) {
             Player p = (Player) e.getPlayer();
-            org.bukkit.Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> net.norvolio.improvedhoppers.gui.SettingsMenu.openAdmin(p));
-        } else if (holder instanceof net.norvolio.improvedhoppers.gui.admin.FuelValuesSettingsMenu) {
+            Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> SettingsMenu.openAdmin(p));
+        } else if (holder instanceof FuelValuesSettingsMenu) {
             Player p = (Player) e.getPlayer();
-            org.bukkit.Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> net.norvolio.improvedhoppers.gui.SettingsMenu.openAdmin(p));
+            Bukkit.getScheduler().runTask(ImprovedHoppers.get(), () -> SettingsMenu.openAdmin(p));
         }
     }
 

@@ -1,12 +1,22 @@
 package net.norvolio.improvedhoppers.model;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
 
 import net.norvolio.improvedhoppers.ImprovedHoppers;
+import net.norvolio.improvedhoppers.gui.HopperMainMenu;
+import net.norvolio.improvedhoppers.util.InventoryUtils;
+import net.norvolio.improvedhoppers.util.LocationUtils;
+import net.norvolio.improvedhoppers.util.MaterialCompat;
+import net.norvolio.improvedhoppers.util.Particles;
+import net.norvolio.improvedhoppers.util.VisualizerSessions;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -35,12 +45,12 @@ public class HopperNode {
     }
 
     private final Location location;
-    private final java.util.UUID owner;
-    private final java.util.UUID id;
-    private final Map<Material, java.util.List<Link>> filters = new TrackedFilterMap();
+    private final UUID owner;
+    private final UUID id;
+    private final Map<Material, List<Link>> filters = new TrackedFilterMap();
     private final Map<Material, Integer> nextLinkIndex = new HashMap<>();
-    private final java.util.List<Link> fuelLinks = new ArrayList<>();
-    private final Map<java.util.UUID, HopperRole> trusted = new HashMap<>();
+    private final List<Link> fuelLinks = new ArrayList<>();
+    private final Map<UUID, HopperRole> trusted = new HashMap<>();
     private int trustSlots;
     private final VirtualSmelter smelter = new VirtualSmelter();
     private boolean particles;
@@ -68,13 +78,13 @@ public class HopperNode {
     private int emptyBottles;
     private final Map<Integer, Integer> filledBottleQueue = new LinkedHashMap<>();
 
-    public HopperNode(Location loc, java.util.UUID owner) {
-        this(loc, owner, java.util.UUID.randomUUID());
+    public HopperNode(Location loc, UUID owner) {
+        this(loc, owner, UUID.randomUUID());
     }
 
-    public HopperNode(Location loc, java.util.UUID owner, java.util.UUID id) {
+    public HopperNode(Location loc, UUID owner, UUID id) {
         this.location = loc; this.owner = owner;
-        this.id = (id != null ? id : java.util.UUID.randomUUID());
+        this.id = (id != null ? id : UUID.randomUUID());
         ImprovedHoppers plugin = ImprovedHoppers.get();
         // New nodes start fully charged at the owner's power limit.
         setMaxPower(plugin.getPowerManager().getLimit(owner)); this.power = this.maxPower;
@@ -89,12 +99,12 @@ public class HopperNode {
         markFiltersDirty();
     }
     public Location getLocation() { return location; }
-    public java.util.UUID getOwner() { return owner; }
-    public java.util.UUID getId() { return id; }
-    public Map<Material, java.util.List<Link>> getFilters() { return filters; }
+    public UUID getOwner() { return owner; }
+    public UUID getId() { return id; }
+    public Map<Material, List<Link>> getFilters() { return filters; }
     public Map<Material, Integer> getNextLinkIndex() { return nextLinkIndex; }
-    public java.util.List<Link> getFuelLinks() { return fuelLinks; }
-    public Map<java.util.UUID, HopperRole> getTrusted() { return trusted; }
+    public List<Link> getFuelLinks() { return fuelLinks; }
+    public Map<UUID, HopperRole> getTrusted() { return trusted; }
 
     public int getTrustSlots() { return trustSlots; }
 
@@ -123,7 +133,7 @@ public class HopperNode {
         // Blank names are stored as null, so a blank rename counts as a change only if a name was
         // set.
         String sanitized = (n == null || n.trim().isEmpty() ? null : n);
-        if (!java.util.Objects.equals(name, sanitized)) {
+        if (!Objects.equals(name, sanitized)) {
             name = sanitized;
             markDirty();
         } else {
@@ -151,7 +161,7 @@ public class HopperNode {
         }
     }
     public VirtualSmelter getSmelter() { return smelter; }
-    public void setSmelterTier(net.norvolio.improvedhoppers.model.VirtualSmelter.Tier tier) {
+    public void setSmelterTier(VirtualSmelter.Tier tier) {
         if (smelter.getTier() != tier) {
             smelter.setTier(tier);
             markDirty();
@@ -160,7 +170,7 @@ public class HopperNode {
         }
     }
     public void upgradeSmelter() {
-        smelter.setTier(net.norvolio.improvedhoppers.model.VirtualSmelter.Tier.BLAST_FURNACE);
+        smelter.setTier(VirtualSmelter.Tier.BLAST_FURNACE);
         markDirty();
     }
 
@@ -175,7 +185,7 @@ public class HopperNode {
         }
     }
     public void downgradeSmelter() {
-        smelter.setTier(net.norvolio.improvedhoppers.model.VirtualSmelter.Tier.FURNACE);
+        smelter.setTier(VirtualSmelter.Tier.FURNACE);
         markDirty();
     }
     public boolean isSmeltUnlocked() { return smeltUnlocked; }
@@ -216,7 +226,7 @@ public class HopperNode {
             return;
         }
         int total = 0;
-        for (java.util.List<Link> links : filters.values()) {
+        for (List<Link> links : filters.values()) {
             if (links != null) {
                 total += links.size();
             }
@@ -230,12 +240,12 @@ public class HopperNode {
     public boolean isSmeltQueueAlerted() { return smeltQueueAlerted; }
     public void setSmeltQueueAlerted(boolean smeltQueueAlerted) { this.smeltQueueAlerted = smeltQueueAlerted; }
 
-    public boolean isOwner(java.util.UUID u) { return u != null && u.equals(owner); }
+    public boolean isOwner(UUID u) { return u != null && u.equals(owner); }
 
     /**
      * Admins and the owner always pass. Trusted players need the MANAGE role.
      */
-    public boolean canManage(java.util.UUID u, boolean admin) {
+    public boolean canManage(UUID u, boolean admin) {
         if (admin || isOwner(u)) return true;
         HopperRole role = trusted.get(u);
         return role == HopperRole.MANAGE;
@@ -244,7 +254,7 @@ public class HopperNode {
     /**
      * Any trusted role, VIEW or MANAGE, grants viewing.
      */
-    public boolean canView(java.util.UUID u, boolean admin) {
+    public boolean canView(UUID u, boolean admin) {
         if (admin || isOwner(u)) return true;
         return trusted.containsKey(u);
     }
@@ -334,7 +344,7 @@ public class HopperNode {
      * Read-only view; the queue changes only through the load, withdraw, deposit and process methods.
      */
     public Map<Integer, Integer> getFilledBottleQueue() {
-        return java.util.Collections.unmodifiableMap(filledBottleQueue);
+        return Collections.unmodifiableMap(filledBottleQueue);
     }
 
     /**
@@ -597,9 +607,9 @@ public class HopperNode {
         switch (type) {
             case STORAGE:
             case FUEL:
-                if (net.norvolio.improvedhoppers.util.InventoryUtils.getInventory(b) == null) return false;
+                if (InventoryUtils.getInventory(b) == null) return false;
                 var t = b.getType();
-                return !(t == Material.HOPPER || t == Material.DROPPER || t == Material.DISPENSER || t == Material.FURNACE || net.norvolio.improvedhoppers.util.MaterialCompat.isBlastFurnace(t) || net.norvolio.improvedhoppers.util.MaterialCompat.isSmoker(t));
+                return !(t == Material.HOPPER || t == Material.DROPPER || t == Material.DISPENSER || t == Material.FURNACE || MaterialCompat.isBlastFurnace(t) || MaterialCompat.isSmoker(t));
             case VOID:
                 return true;
             default:
@@ -609,7 +619,7 @@ public class HopperNode {
     public boolean addLink(Material m, Link l, int userLimit) {
         // computeIfAbsent on HashMap does not go through put, and adding to the list does not
         // touch the map, so the cached count is marked dirty explicitly below.
-        java.util.List<Link> list = filters.computeIfAbsent(m, k -> new ArrayList<>());
+        List<Link> list = filters.computeIfAbsent(m, k -> new ArrayList<>());
         // A negative userLimit falls back to the configured per-material limit. A negative result
         // means unlimited.
         int limit = userLimit >= 0 ? userLimit : ImprovedHoppers.get().getConfig().getInt("general.limits.linksPerMaterial", -1);
@@ -644,7 +654,7 @@ public class HopperNode {
             return;
         }
         filledBottleQueue.merge(experiencePerBottle, count, (existing, delta) -> {
-            long combined = (long) existing + (long) delta;
+            long combined = (long) existing + delta;
             if (combined > Integer.MAX_VALUE) {
                 return Integer.MAX_VALUE;
             }
@@ -653,10 +663,10 @@ public class HopperNode {
     }
 
     // Keeps the cached filter count in sync with changes to the filter map.
-    private final class TrackedFilterMap extends HashMap<Material, java.util.List<Link>> {
+    private final class TrackedFilterMap extends HashMap<Material, List<Link>> {
         @Override
-        public java.util.List<Link> put(Material key, java.util.List<Link> value) {
-            java.util.List<Link> previous = super.put(key, value);
+        public List<Link> put(Material key, List<Link> value) {
+            List<Link> previous = super.put(key, value);
             // Re-putting the same list instance is not treated as a change.
             if (previous != value) {
                 markFiltersDirty();
@@ -665,7 +675,7 @@ public class HopperNode {
         }
 
         @Override
-        public void putAll(Map<? extends Material, ? extends java.util.List<Link>> m) {
+        public void putAll(Map<? extends Material, ? extends List<Link>> m) {
             if (m == null || m.isEmpty()) {
                 return;
             }
@@ -674,8 +684,8 @@ public class HopperNode {
         }
 
         @Override
-        public java.util.List<Link> remove(Object key) {
-            java.util.List<Link> removed = super.remove(key);
+        public List<Link> remove(Object key) {
+            List<Link> removed = super.remove(key);
             if (removed != null) {
                 markFiltersDirty();
             }
@@ -691,7 +701,7 @@ public class HopperNode {
             markFiltersDirty();
         }
     }
-    public void openMenu(Player p) { net.norvolio.improvedhoppers.gui.HopperMainMenu.open(p, this); }
+    public void openMenu(Player p) { HopperMainMenu.open(p, this); }
     public boolean withinDistance(Location other) {
         int def = ImprovedHoppers.get().getDefaultLinkDistance();
         return withinDistance(other, def);
@@ -723,8 +733,8 @@ public class HopperNode {
     public void showParticles(Player player) { showParticles(player, null); }
     public void showParticles(Player player, @org.jetbrains.annotations.Nullable Material onlyMaterial) {
         ImprovedHoppers plugin = ImprovedHoppers.get();
-        net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor particleColor = plugin.getGuiParticlesColor();
-        net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor missingColor = plugin.getGuiParticlesMissingColor();
+        ImprovedHoppers.RgbColor particleColor = plugin.getGuiParticlesColor();
+        ImprovedHoppers.RgbColor missingColor = plugin.getGuiParticlesMissingColor();
         int okR = particleColor.r();
         int okG = particleColor.g();
         int okB = particleColor.b();
@@ -734,7 +744,7 @@ public class HopperNode {
         // Lines start from the top center of the hopper block.
         Location base = location.clone().add(0.5, 0.7, 0.5);
         if (onlyMaterial != null) {
-            java.util.List<Link> linksOfMat = filters.get(onlyMaterial);
+            List<Link> linksOfMat = filters.get(onlyMaterial);
             if (linksOfMat != null) {
                 for (var link : linksOfMat) {
                     boolean valid = link.getType() == LinkType.VOID;
@@ -762,7 +772,7 @@ public class HopperNode {
                     int r = valid ? okR : badR;
                     int g = valid ? okG : badG;
                     int bcol = valid ? okB : badB;
-                    net.norvolio.improvedhoppers.util.Particles.drawLine(base, target, r, g, bcol);
+                    Particles.drawLine(base, target, r, g, bcol);
                     outlineLink(link, valid, okR, okG, okB, badR, badG, badB);
                 }
             }
@@ -793,7 +803,7 @@ public class HopperNode {
                 int r = valid ? okR : badR;
                 int g = valid ? okG : badG;
                 int bcol = valid ? okB : badB;
-                net.norvolio.improvedhoppers.util.Particles.drawLine(base, target, r, g, bcol);
+                Particles.drawLine(base, target, r, g, bcol);
                 outlineLink(link, valid, okR, okG, okB, badR, badG, badB);
             }
         }
@@ -818,7 +828,7 @@ public class HopperNode {
             int r = valid ? okR : badR;
             int g = valid ? okG : badG;
             int bcol = valid ? okB : badB;
-            net.norvolio.improvedhoppers.util.Particles.drawLine(base, target, r, g, bcol);
+            Particles.drawLine(base, target, r, g, bcol);
             outlineLink(fl, valid, okR, okG, okB, badR, badG, badB);
         }
     }
@@ -830,11 +840,11 @@ public class HopperNode {
     public void visualizeTransfer(Material type, Location src, Location dest) {
         if (src == null || dest == null) return;
 
-        java.util.List<Player> sessionViewers = new ArrayList<>();
+        List<Player> sessionViewers = new ArrayList<>();
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (!p.getWorld().equals(src.getWorld())) continue;
             if (p.getLocation().distanceSquared(src) > 64 * 64) continue;
-            Material f = net.norvolio.improvedhoppers.util.VisualizerSessions.get(p.getUniqueId());
+            Material f = VisualizerSessions.get(p.getUniqueId());
             if (f != null && f == type) sessionViewers.add(p);
         }
 
@@ -842,7 +852,7 @@ public class HopperNode {
         // also drawing.
         if (!sessionViewers.isEmpty()) {
             for (Player p : sessionViewers) {
-                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new ItemStack(type));
+                Particles.drawItemTransfer(src, dest, new ItemStack(type));
             }
             return;
         }
@@ -851,15 +861,15 @@ public class HopperNode {
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!p.getWorld().equals(src.getWorld())) continue;
                 if (p.getLocation().distanceSquared(src) > 64 * 64) continue;
-                net.norvolio.improvedhoppers.util.Particles.drawItemTransfer(src, dest, new ItemStack(type));
+                Particles.drawItemTransfer(src, dest, new ItemStack(type));
             }
             return;
         }
 
         if (isFilterParticlesEnabled()) {
-            net.norvolio.improvedhoppers.ImprovedHoppers.RgbColor transferColor =
+            ImprovedHoppers.RgbColor transferColor =
                     ImprovedHoppers.get().getGuiTransferParticlesColor();
-            net.norvolio.improvedhoppers.util.Particles.drawDustTransfer(
+            Particles.drawDustTransfer(
                     src,
                     dest,
                     transferColor.r(),
@@ -879,7 +889,7 @@ public class HopperNode {
         Location primary = link.getLocation();
         outlineChest(primary, valid, okR, okG, okB, badR, badG, badB);
         Location secondary = link.getSecondLocation();
-        if (secondary != null && (primary == null || !net.norvolio.improvedhoppers.util.LocationUtils.sameBlock(primary, secondary))) {
+        if (secondary != null && (primary == null || !LocationUtils.sameBlock(primary, secondary))) {
             outlineChest(secondary, valid, okR, okG, okB, badR, badG, badB);
         }
     }
@@ -899,7 +909,7 @@ public class HopperNode {
         int r = valid ? okR : badR;
         int g = valid ? okG : badG;
         int b = valid ? okB : badB;
-        net.norvolio.improvedhoppers.util.Particles.outlineDoubleChest(block, r, g, b);
+        Particles.outlineDoubleChest(block, r, g, b);
     }
     /**
      * Collects item counts from the hopper, the block above it and every linked target, keyed by
@@ -929,7 +939,7 @@ public class HopperNode {
     }
     private void addInventory(Map<Location, Map<Material, Integer>> map, Block b) {
         if (b == null) return;
-        Inventory inv = net.norvolio.improvedhoppers.util.InventoryUtils.getInventory(b);
+        Inventory inv = InventoryUtils.getInventory(b);
         if (inv == null) return;
         Map<Material, Integer> counts = new HashMap<>();
         for (ItemStack it : inv.getContents()) {
@@ -939,7 +949,7 @@ public class HopperNode {
         // Empty inventories are left out. A block reached through several links is counted once,
         // with later entries replacing earlier ones.
         if (!counts.isEmpty()) {
-            Location key = net.norvolio.improvedhoppers.util.LocationUtils.blockLocation(b.getLocation());
+            Location key = LocationUtils.blockLocation(b.getLocation());
             if (key == null) {
                 return;
             }

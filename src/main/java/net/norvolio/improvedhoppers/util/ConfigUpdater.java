@@ -111,9 +111,9 @@ public class ConfigUpdater {
     }
 
     private void log(Logger logger, Level level, String msg) {
-        if (level == java.util.logging.Level.FINE) {
+        if (level == Level.FINE) {
             logger.fine(msg);
-        } else if (level == java.util.logging.Level.INFO) {
+        } else if (level == Level.INFO) {
             logger.info(msg);
         } else {
             logger.warning(msg);
@@ -125,12 +125,12 @@ public class ConfigUpdater {
         String s = val == null ? "WARN" : val.trim().toUpperCase(Locale.ROOT);
         switch (s) {
             case "INFO":
-                return java.util.logging.Level.INFO;
+                return Level.INFO;
             case "DEBUG":
-                return java.util.logging.Level.FINE;
+                return Level.FINE;
             case "WARN":
             default:
-                return java.util.logging.Level.WARNING;
+                return Level.WARNING;
         }
     }
 
